@@ -1,0 +1,77 @@
+package com.torvoto.la.matrix.junit;
+
+import com.torvoto.la.matrix.Matrix;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * TestMatrixSubmatrix
+ *
+ */
+public class TestMatrixSubmatrix {
+    /**
+     * Nothing is asserted here: each test passes unless submatrix or print throws, so results must
+     * be checked by reading the printed output.
+     */
+    Matrix m1, m2, m3;
+    double[] m1row0 = { 1, 2 };
+    double[] m1row1 = { 3, 4 };
+    double[] m2row0 = { 1, 2, 3 };
+    double[] m2row1 = { 3, 4, 5 };
+    double[] m2row2 = { 2, 3, 4 };
+    /**
+     * m3 has 3 rows and 4 columns, so test04 runs submatrix on a non-square matrix.
+     */
+    double[] m3row0 = { 1, 2, 3, 4 };
+    double[] m3row1 = { 3, 4, 5, 6 };
+    double[] m3row2 = { 2, 3, 4, 5 };
+
+    @Before public void setup() {
+        this.m1 = new Matrix(2, 2);
+        this.m1.setRow(this.m1row0, 0);
+        this.m1.setRow(this.m1row1, 1);
+        this.m2 = new Matrix(3, 3);
+        this.m2.setRow(this.m2row0, 0);
+        this.m2.setRow(this.m2row1, 1);
+        this.m2.setRow(this.m2row2, 2);
+        this.m3 = new Matrix(3, 4);
+        this.m3.setRow(this.m3row0, 0);
+        this.m3.setRow(this.m3row1, 1);
+        this.m3.setRow(this.m3row2, 2);
+    }
+
+    @After public void tearDown() {
+        this.m1 = null;
+        this.m2 = null;
+        this.m3 = null;
+    }
+
+    @Test public void test01() {
+        this.m1.print();
+        Matrix m = this.m1.submatrix(0,0);
+        m.print();
+    }
+    
+    @Test public void test02() {
+        this.m1.print();
+        Matrix m = this.m1.submatrix(1,0);
+        m.print();
+    }
+    
+    @Test public void test03() {
+        this.m2.print();
+        Matrix m = this.m2.submatrix(1,1);
+        m.print();
+    }
+    
+    @Test public void test04() {
+        // The two index arrays need not be the same length: one row index, two column indices.
+        int[] rows = { 2 };
+        int[] cols = { 1, 2 };
+        this.m3.print();
+        Matrix m = this.m3.submatrix(rows, cols);
+        m.print();
+    }
+}

@@ -1,0 +1,67 @@
+package com.torvoto.fe.portfolio.rebalance.component;
+
+import java.math.BigDecimal;
+
+import javax.swing.InputVerifier;
+import javax.swing.JComponent;
+import javax.swing.text.JTextComponent;
+
+/**
+ * 入力値が指定範囲内にあるかを検証する。
+ */
+public class RangeInputVerifier extends InputVerifier {
+
+    private BigDecimal lowerLimit;
+    private BigDecimal upperLimit;
+    private int scale;
+
+    /**
+     * A null limit leaves that side unbounded. Both limits are inclusive and are compared after
+     * setScale(sc).
+     */
+    public RangeInputVerifier(BigDecimal ll, BigDecimal ul, int sc) {
+        super();
+        this.lowerLimit = ll;
+        this.upperLimit = ul;
+        this.scale = sc;
+    }
+
+    @Override
+    public boolean verify(JComponent component) {
+        boolean rv;
+        JTextComponent tc = (JTextComponent) component;
+        String input = tc.getText();
+        // Null or empty text is rejected.
+        if ((input != null) && (!input.isEmpty())) {
+            Double dbl = Double.valueOf(input);
+            if (dbl != null) {
+                // Non-numeric text makes Double.valueOf throw NumberFormatException. Here setScale
+                // has no rounding mode, so more decimals than scale throws ArithmeticException,
+                // e.g. "1.234" with scale 2.
+                BigDecimal bd = BigDecimal.valueOf(dbl).setScale(this.scale);
+                if (bd != null) {
+                    if ((this.lowerLimit != null) && (this.lowerLimit.compareTo(bd) > 0)) {
+                        rv = false;
+                    } else {
+                        rv = true;
+                    }
+                    if (rv) {
+                        if ((this.upperLimit != null) && (this.upperLimit.compareTo(bd) < 0)) {
+                            rv = false;
+                        } else {
+                            rv = true;
+                        }
+                    }
+                } else {
+                    rv = false;
+                }
+            } else {
+                rv = false;
+            }
+        } else {
+            rv = false;
+        }
+        return rv;
+    }
+
+}
