@@ -3,6 +3,7 @@ package com.torvoto.la.matrix.junit;
 import com.torvoto.la.matrix.Matrix;
 
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -12,8 +13,7 @@ import org.junit.Test;
  */
 public class TestMatrixSubmatrix {
     /**
-     * Nothing is asserted here: each test passes unless submatrix or print throws, so results must
-     * be checked by reading the printed output.
+     * Each test checks the size and every entry of the submatrix it prints.
      */
     Matrix m1, m2, m3;
     double[] m1row0 = { 1, 2 };
@@ -48,22 +48,36 @@ public class TestMatrixSubmatrix {
         this.m3 = null;
     }
 
+    private static void assertMatrix(double[][] expected, Matrix m) {
+        Assert.assertNotNull(m);
+        Assert.assertEquals(expected.length, m.getNumOfRows());
+        Assert.assertEquals(expected[0].length, m.getNumOfCols());
+        for (int i = 0; i < expected.length; i++) {
+            for (int j = 0; j < expected[i].length; j++) {
+                Assert.assertEquals(expected[i][j], m.getVal(i, j), 0.0);
+            }
+        }
+    }
+
     @Test public void test01() {
         this.m1.print();
         Matrix m = this.m1.submatrix(0,0);
         m.print();
+        assertMatrix(new double[][] { { 4 } }, m);
     }
     
     @Test public void test02() {
         this.m1.print();
         Matrix m = this.m1.submatrix(1,0);
         m.print();
+        assertMatrix(new double[][] { { 2 } }, m);
     }
     
     @Test public void test03() {
         this.m2.print();
         Matrix m = this.m2.submatrix(1,1);
         m.print();
+        assertMatrix(new double[][] { { 1, 3 }, { 2, 4 } }, m);
     }
     
     @Test public void test04() {
@@ -73,5 +87,6 @@ public class TestMatrixSubmatrix {
         this.m3.print();
         Matrix m = this.m3.submatrix(rows, cols);
         m.print();
+        assertMatrix(new double[][] { { 1, 4 }, { 3, 6 } }, m);
     }
 }
