@@ -211,4 +211,14 @@ extends JDialog implements ActionListener, FocusListener, RebalancerConstants {
 		// centerPanel must already be built by the subclass.
 		centerPanel.setBackground(c);
 	}
+
+	/**
+	 * Builds the components of the dialog.
+	 */
+	public abstract void init();
+
+	/**
+	 * Releases what init() built.
+	 */
+	public abstract void term();
 }

@@ -156,4 +156,8 @@ public abstract class TradeTable extends JTable implements RebalancerConstants {
 		}
 	}
 
+	/**
+	 * Sets up the renderers, editors and widths of the columns of the subclass.
+	 */
+	protected abstract void initColumnAttrs() throws Exception;
 }
