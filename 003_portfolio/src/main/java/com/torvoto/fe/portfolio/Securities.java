@@ -302,7 +302,7 @@ public class Securities implements RebalancerConstants
 					}
 			}
 		/**
-		 * Reads comma-separated rows of recDate, asOfDate, symbol, name, lot and price, skipping
+		 * Reads tab-separated rows of recDate, asOfDate, symbol, name, lot and price, skipping
 		 * lines that start with "#". Dates are yyyy/MM/dd, and an unparsable date becomes null.
 		 * The map is cleared first.
 		 */
@@ -334,7 +334,7 @@ public class Securities implements RebalancerConstants
 										// with the same symbol replaces the earlier one, so two
 										// rows for one symbol give a count of 2 and one entry.
 										++count;
-										KStringTokenizer stknz=new KStringTokenizer(line,",",KABU_PLUS_QUOTE);
+										KStringTokenizer stknz=new KStringTokenizer(line,DELIMITERS,QUOTE_CHARS);
 										//	登録日
 										String recDateStr=(stknz.hasMoreTokens() ? stknz.nextToken().trim() : null);
 										//	基準日

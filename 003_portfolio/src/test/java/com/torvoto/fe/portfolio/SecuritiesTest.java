@@ -1,0 +1,49 @@
+package com.torvoto.fe.portfolio;
+
+import static org.junit.Assert.assertEquals;
+
+import com.torvoto.fe.portfolio.rebalance.component.FormattedDate;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SecuritiesTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static List<String> records(Securities secs) {
+		List<String> rv = new ArrayList<>();
+		for (Security sec : secs.getSecurityArrayList()) {
+			rv.add(sec.toRecord());
+		}
+		return rv;
+	}
+
+	/** Save writes its title line and one tab-separated record each; load skips the title and reads the rest back. */
+	@Test
+	public void loadReadsBackWhatSaveWrote() throws Exception {
+		FormattedDate asOf = new FormattedDate(new SimpleDateFormat("yyyy/MM/dd").parse("2024/02/15"));
+		Securities secs = new Securities();
+		secs.addSecurityToMap(new Security(null, asOf, "7203", "Toyota, Motor", 100L, new BigDecimal("2500.50")));
+		secs.addSecurityToMap(new Security(null, null, "6758", "Sony Group", 1L, null));
+		File file = tmp.newFile("securities.tsv");
+		secs.save(file);
+		List<String> written = new ArrayList<>();
+		for (Security sec : secs.getSecurityMap().values()) {
+			written.add(sec.toRecord());
+		}
+
+		Securities loaded = new Securities();
+		loaded.load(file);
+		assertEquals(written, records(loaded));
+		assertEquals("Toyota, Motor", loaded.getSecurity("7203").getName());
+		assertEquals(asOf, loaded.getSecurity("7203").getAsOfDate());
+	}
+}
