@@ -464,7 +464,7 @@ public class SecurityDialog
          obj = asOfDateTF.getValue();
          if (obj instanceof Date)
          {
-            asOfDate = (FormattedDate)obj;
+            asOfDate = new FormattedDate((Date)obj);
          }
          else
          {
@@ -550,10 +550,10 @@ public class SecurityDialog
 
          FormattedDate asOfDate;
          obj = asOfDateTF.getValue();
-         // Only a FormattedDate is kept here; any other value leaves the as-of date null.
-         if (obj instanceof FormattedDate)
+         // Any Date is kept as a FormattedDate; any other value leaves the as-of date null.
+         if (obj instanceof Date)
          {
-            asOfDate = (FormattedDate)obj;
+            asOfDate = new FormattedDate((Date)obj);
          }
          else
          {

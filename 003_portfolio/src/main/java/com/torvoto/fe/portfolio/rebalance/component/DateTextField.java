@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 
 import javax.swing.JFormattedTextField;
 import javax.swing.text.DateFormatter;
+import javax.swing.text.DefaultFormatterFactory;
 
 /**
  * 日付入力のためのテキストフィールド
@@ -25,7 +26,7 @@ public class DateTextField extends JFormattedTextField implements RebalancerCons
     // Typed text is parsed with fmt. With the default focus-lost behaviour, text that does not
     // parse is reverted to the last valid value.
     DateFormatter fmtr = new DateFormatter(fmt);
-    this.setFormatter(fmtr);
+    this.setFormatterFactory(new DefaultFormatterFactory(fmtr));
   }
 
 
