@@ -283,8 +283,8 @@ public class ExecutionFrame extends TradeFrame implements TableModelListener
   {
     AbstractTableModel longExecutionTableModel =
       (AbstractTableModel) longExecutionTable.getModel();
-    // Events from fireTableDataChanged carry no column (-1), so tableChanged ignores them.
-    // refresh() recomputes the trade amounts itself.
+    // Events from fireTableDataChanged carry no column (-1); tableChanged only recomputes the
+    // trade amounts for them.
     longExecutionTableModel.fireTableDataChanged();
   }
 
@@ -994,7 +994,7 @@ public class ExecutionFrame extends TradeFrame implements TableModelListener
     if (source == longExecutionTableModel)
     {
       // Only cell edits carry a column. Data-changed, row-deleted and row-updated events use -1
-      // and are skipped.
+      // and skip this block.
       if (col >= 0)
       {
         // user changed content of a cell in Long Position Table
@@ -1003,11 +1003,12 @@ public class ExecutionFrame extends TradeFrame implements TableModelListener
           Object obj = longExecutionTableModel.getValueAt(row, col);
           Logger.logger.debug(String.format("Long Position Table:valueAt(%d, %d) is %s.", row, col, obj));
         }
-        // This event has column -1, so its return trip through this method does nothing, and the
-        // update does not loop.
+        // This event has column -1, so its return trip through this method skips this block, and
+        // the update does not loop.
         longExecutionTableModel.fireTableRowsUpdated(firstRow, lastRow);
-        refreshTradeAmount(longExecutions, shortExecutions);
       }
+      // Every event type refreshes the totals, including rows inserted, updated or deleted.
+      refreshTradeAmount(longExecutions, shortExecutions);
     } 
     else if (source == shortExecutionTableModel)
     {
@@ -1020,8 +1021,8 @@ public class ExecutionFrame extends TradeFrame implements TableModelListener
           Logger.logger.debug(String.format("Short Position Table:valueAt(%d, %d) is %s.", row, col, obj));
         }
         shortExecutionTableModel.fireTableRowsUpdated(firstRow, lastRow);
-        refreshTradeAmount(longExecutions, shortExecutions);
       }
+      refreshTradeAmount(longExecutions, shortExecutions);
     }
     else
     {

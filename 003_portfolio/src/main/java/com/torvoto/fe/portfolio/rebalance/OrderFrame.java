@@ -165,8 +165,8 @@ public class OrderFrame extends TradeFrame implements TableModelListener
 
 		/* listeners */
 		this.longOrderTable.getSelectionModel().addListSelectionListener(this);
-		// Model events come back to tableChanged, which updates the trade amounts after cell
-		// edits.
+		// Model events come back to tableChanged, which updates the trade amounts after every
+		// change.
 		this.longOrderTableModel.addTableModelListener(this);
 
 		JScrollPane scrollPane = new JScrollPane(this.longOrderTable);
@@ -939,8 +939,9 @@ public class OrderFrame extends TradeFrame implements TableModelListener
 				}
 
 				this.longOrderTableModel.fireTableRowsUpdated(firstRow, lastRow);
-				refreshTradeAmount(this.longOrders, this.shortOrders);
 			}
+			// Every event type refreshes the totals, including rows inserted, updated or deleted.
+			refreshTradeAmount(this.longOrders, this.shortOrders);
 		}
 		else if (source == this.shortOrderTableModel)
 		{
@@ -953,8 +954,8 @@ public class OrderFrame extends TradeFrame implements TableModelListener
 				}
 
 				this.shortOrderTableModel.fireTableRowsUpdated(firstRow, lastRow);
-				refreshTradeAmount(this.longOrders, this.shortOrders);
 			}
+			refreshTradeAmount(this.longOrders, this.shortOrders);
 		}
 		else
 		{
