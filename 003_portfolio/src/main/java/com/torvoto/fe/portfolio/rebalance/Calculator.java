@@ -502,7 +502,7 @@ public class Calculator
       // (r0 - 1) * v_cn
       matrix[row][col++] =  cashRatioToUse.subtract(BigDecimal.ONE).doubleValue();
 
-      rhs[row] = BigDecimal.ONE.subtract(cashRatioToUse).multiply(pfCash).subtract(cashRatioLowerToUse.multiply(pfMktVal)).doubleValue();
+      rhs[row] = BigDecimal.ONE.subtract(cashRatioToUse).multiply(pfCash).subtract(cashRatioToUse.multiply(pfMktVal)).doubleValue();
 
       // Equal
       types[row] = LpConstants.ConstraintType.EQ;
