@@ -422,8 +422,9 @@ public abstract class TradeFrame extends JFrame implements ActionListener, ListS
 			break;
 		case SELL_SHORT:
 			amounts.addShortTradeAmount(amt);
-			// Selling short raises collateral by twice the amount. Example: 1250 of proceeds adds
-			// 2500 to collateral.
+			// Selling short takes the amount out of cash and raises collateral by twice the
+			// amount. Example: 1250 of proceeds takes 1250 from cash and adds 2500 to collateral.
+			amounts.subtractCashFluctuation(amt);
 			amounts.addCollateralFluctuaion(amt.add(amt));
 			break;
 		// Transfers between cash and collateral move the amount from one balance to the other and
