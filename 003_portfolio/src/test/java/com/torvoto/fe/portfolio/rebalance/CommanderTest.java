@@ -36,7 +36,6 @@ import org.assertj.swing.fixture.FrameFixture;
 import org.assertj.swing.fixture.JOptionPaneFixture;
 import org.assertj.swing.fixture.JTableFixture;
 import org.assertj.swing.fixture.JTextComponentFixture;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -54,14 +53,6 @@ public class CommanderTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private RebalancerFixture app;
-
-	/** A failed test leaves the program running: free the screen for the next one. */
-	@After
-	public void cleanUp() {
-		if (app != null && app.isRunning()) {
-			app.robot.cleanUp();
-		}
-	}
 
 	@Test
 	public void rebalanceByLinearProgrammingRebuildAndAsIsFillsTheModifiedPortfolio() throws Exception {

@@ -37,7 +37,6 @@ import org.assertj.swing.fixture.JFileChooserFixture;
 import org.assertj.swing.fixture.JOptionPaneFixture;
 import org.assertj.swing.fixture.JTableFixture;
 import org.assertj.swing.fixture.JTextComponentFixture;
-import org.assertj.swing.lock.ScreenLock;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -68,14 +67,7 @@ public class PortfolioFrameTest {
 
 	@After
 	public void exit() throws Exception {
-		try {
-			app.exit();
-		} finally {
-			// After a failure the robot may still hold the screen lock that the next start waits for.
-			if (ScreenLock.instance().acquiredBy(app.robot)) {
-				app.robot.cleanUp();
-			}
-		}
+		app.exit();
 	}
 
 	@Test

@@ -21,6 +21,9 @@ public class RebalancerFixture {
 	public final FrameFixture commander;
 	private final Thread main;
 
+	/** The robot of the last start; a test that failed part-way leaves it active, holding the screen lock. */
+	private static Robot lastRobot;
+
 	private RebalancerFixture(Robot robot, FrameFixture commander, Thread main) {
 		this.robot = robot;
 		this.commander = commander;
@@ -28,9 +31,13 @@ public class RebalancerFixture {
 	}
 
 	public static RebalancerFixture start() {
+		if (lastRobot != null && lastRobot.isActive()) {
+			lastRobot.cleanUp();
+		}
 		Thread main = new Thread(() -> Rebalancer.main(new String[0]), "Rebalancer.main");
 		main.start();
 		Robot robot = BasicRobot.robotWithCurrentAwtHierarchy();
+		lastRobot = robot;
 		robot.settings().delayBetweenEvents(20);
 		FrameFixture commander = WindowFinder.findFrame(CommanderFrame.class).withTimeout(30000).using(robot);
 		RebalancerFixture fixture = new RebalancerFixture(robot, commander, main);

@@ -25,7 +25,6 @@ import org.assertj.swing.fixture.FrameFixture;
 import org.assertj.swing.fixture.JFileChooserFixture;
 import org.assertj.swing.fixture.JOptionPaneFixture;
 import org.assertj.swing.fixture.JTextComponentFixture;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,14 +39,6 @@ public class SecurityMasterFrameTest {
 
 	private RebalancerFixture app;
 	private FrameFixture master;
-
-	/** After a failure, frees the screen and closes the windows, so the next test can start. */
-	@After
-	public void cleanUpAfterFailure() {
-		if (app != null && app.isRunning()) {
-			app.robot.cleanUp();
-		}
-	}
 
 	private void openWithTestFile() throws Exception {
 		app = RebalancerFixture.start();
