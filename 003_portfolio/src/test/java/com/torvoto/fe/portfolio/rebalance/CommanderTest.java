@@ -56,14 +56,9 @@ public class CommanderTest {
 
 	@Test
 	public void rebalanceByLinearProgrammingRebuildAndAsIsFillsTheModifiedPortfolio() throws Exception {
-		app = RebalancerFixture.start();
-		load(app, "currentPortfolio", current());
+		app = startWithCurrentCashRatio25To35AndTenthLots();
 		FrameFixture currentFrame = app.frame("currentPortfolio");
 		Map<String, BigDecimal> targets = column(app, currentFrame, "targetRate");
-		setLimit(app, "cashRatio", "upperBound", "35");
-		setLimit(app, "cashRatio", "lowerBound", "25");
-		choose(app, "roundUnitLong", "round10");
-		choose(app, "roundUnitShort", "round10");
 
 		// Linear programming is the method the commander starts with.
 		command(app, "rebalance");
@@ -135,12 +130,7 @@ public class CommanderTest {
 
 	@Test
 	public void generatedOrdersAddUpToTheRebalanceAndTheirExecutionsGiveItBack() throws Exception {
-		app = RebalancerFixture.start();
-		load(app, "currentPortfolio", current());
-		setLimit(app, "cashRatio", "upperBound", "35");
-		setLimit(app, "cashRatio", "lowerBound", "25");
-		choose(app, "roundUnitLong", "round10");
-		choose(app, "roundUnitShort", "round10");
+		app = startWithCurrentCashRatio25To35AndTenthLots();
 		command(app, "rebalance");
 		FrameFixture currentFrame = app.frame("currentPortfolio");
 		FrameFixture modified = app.frame("modifiedPortfolio");
@@ -212,6 +202,20 @@ public class CommanderTest {
 		assertEquals("200.00%", field(app, "collateralRatio", "lowerBound").text());
 
 		app.exit();
+	}
+
+	/**
+	 * Starts the program, loads the current portfolio, sets the cash ratio to 25-35 % and rounds both
+	 * sides to a tenth of a lot.
+	 */
+	private static RebalancerFixture startWithCurrentCashRatio25To35AndTenthLots() throws Exception {
+		RebalancerFixture app = RebalancerFixture.start();
+		load(app, "currentPortfolio", current());
+		setLimit(app, "cashRatio", "upperBound", "35");
+		setLimit(app, "cashRatio", "lowerBound", "25");
+		choose(app, "roundUnitLong", "round10");
+		choose(app, "roundUnitShort", "round10");
+		return app;
 	}
 
 	private static File current() throws Exception {
