@@ -382,9 +382,9 @@ public class Matrix implements LaConstants {
         }
 
         for (int i = 0; i < l; i++) {
-            // Swaps up the first later row within l whose column-i entry is exactly nonzero. This
-            // happens even when the diagonal entry is already nonzero.
-            for (int ii = i + 1; ii < l; ii++) {
+            // Swaps up the first later row, among all rows, whose column-i entry is exactly nonzero.
+            // This happens even when the diagonal entry is already nonzero.
+            for (int ii = i + 1; ii < numOfRows; ii++) {
                 if (array[ii][i] != 0.0) {
                     switchRows(i, ii);
                     break;

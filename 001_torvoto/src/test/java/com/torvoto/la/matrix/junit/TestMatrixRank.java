@@ -53,4 +53,15 @@ public class TestMatrixRank {
         int rank = this.m2.getRank(1e-14);
         Assert.assertEquals(2, rank);
     }
+
+    /**
+     * The pivot of column 1 lies in row 2, below the leading 2 x 2 block.
+     */
+    @Test public void test03() {
+        Matrix m3 = new Matrix(3, 2);
+        m3.setRow(new double[] { 1, 0 }, 0);
+        m3.setRow(new double[] { 1, 0 }, 1);
+        m3.setRow(new double[] { 0, 1 }, 2);
+        Assert.assertEquals(2, m3.getRank(1e-14));
+    }
 }
