@@ -115,8 +115,9 @@ public class Securities implements RebalancerConstants
 								KStringTokenizer stknz=new KStringTokenizer(line,KABU_PLUS_DELIM,KABU_PLUS_QUOTE);
 								//	証券コード
 								String symbol=(stknz.hasMoreTokens() ? stknz.nextToken().trim() : null);
-								// A first column of "SC" marks the title row.
-								if(symbol.equalsIgnoreCase("SC"))
+								// A first column of "SC" marks the title row; an empty line has no
+								// first column and is skipped too.
+								if(symbol==null||symbol.equalsIgnoreCase("SC"))
 									{
 										//	タイトル行なので読み飛ばし
 									}
@@ -183,7 +184,7 @@ public class Securities implements RebalancerConstants
 								KStringTokenizer stknz=new KStringTokenizer(line,KABU_PLUS_DELIM,KABU_PLUS_QUOTE);
 								//	証券コード
 								String symbol=(stknz.hasMoreTokens() ? stknz.nextToken().trim() : null);
-								if(symbol.equalsIgnoreCase("SC"))
+								if(symbol==null||symbol.equalsIgnoreCase("SC"))
 									{
 										//	タイトル行なので読み飛ばし
 									}
@@ -324,7 +325,8 @@ public class Securities implements RebalancerConstants
 						String line=br.readLine();
 						while(line!=null)
 							{
-								if(line.startsWith("#"))
+								// An empty line, like the title line, holds no security.
+								if(line.startsWith("#")||line.trim().isEmpty())
 									{
 										//	タイトル行
 									}
@@ -380,9 +382,10 @@ public class Securities implements RebalancerConstants
 											{
 												asOfDate=null;
 											}
-										// A non-numeric lot or price throws NumberFormatException,
+										// An empty lot, as save writes for null, reads as null. A
+										// non-numeric lot or price throws NumberFormatException,
 										// which this method does not catch.
-										Long lot=(lotStr!=null ? new Long(lotStr) : null);
+										Long lot=(lotStr!=null&&!lotStr.isEmpty() ? new Long(lotStr) : null);
 										BigDecimal price=(priceStr!=null ? new BigDecimal(priceStr) : null);
 										//	生成
 										Security sec=new Security(recDate,

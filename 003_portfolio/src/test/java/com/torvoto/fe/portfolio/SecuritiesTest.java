@@ -1,11 +1,14 @@
 package com.torvoto.fe.portfolio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.torvoto.fe.portfolio.rebalance.component.FormattedDate;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,5 +48,27 @@ public class SecuritiesTest {
 		assertEquals(written, records(loaded));
 		assertEquals("Toyota, Motor", loaded.getSecurity("7203").getName());
 		assertEquals(asOf, loaded.getSecurity("7203").getAsOfDate());
+	}
+
+	/** Empty lines, such as the last line of a hand-edited file, hold no security; a security saved without a lot loads back. */
+	@Test
+	public void emptyLinesAreSkippedAndAnEmptyLotLoadsBack() throws Exception {
+		File data = tmp.newFile("data.csv");
+		Files.write(data.toPath(), List.of("SC,Name", "", "7203,Toyota,Prime,Cars,1,2,3,4,5,6,7,8,9,100", ""));
+		File price = tmp.newFile("price.csv");
+		Files.write(price.toPath(), List.of("SC,Name", "7203,Toyota,Prime,Cars,2026/12/16 15:00,2500,1,2,2499", ""));
+		Securities secs = new Securities();
+		secs.loadKabuPlus(data, price);
+		assertEquals(1, secs.getSecurityArrayList().size());
+		assertEquals(new BigDecimal("2500"), secs.getSecurity("7203").getPrice());
+
+		secs.getSecurity("7203").setLot(null);
+		File file = tmp.newFile("securities.tsv");
+		secs.save(file);
+		Files.write(file.toPath(), List.of(""), StandardOpenOption.APPEND);
+		Securities loaded = new Securities();
+		loaded.load(file);
+		assertEquals(records(secs), records(loaded));
+		assertNull(loaded.getSecurity("7203").getLot());
 	}
 }
