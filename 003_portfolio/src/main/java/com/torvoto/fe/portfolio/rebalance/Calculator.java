@@ -467,16 +467,14 @@ public class Calculator
     }
 
     // If the upper bound is not above the lower bound, one equality row at the midpoint ratio is
-    // used instead of a range. Example: lower 0.1 and upper 0.2 give a midpoint of 0.2, not 0.15.
-    // This is because divide with only a rounding mode keeps the scale of the sum (1 decimal
-    // here).
+    // used instead of a range. The midpoint is exact, as in rebalanceRB: 0.1 and 0.2 give 0.15.
     if (cashRatioUpperToUse.compareTo(cashRatioLowerToUse) <= 0) {
       // ---------------------------------------------------------------------
       // C3: (1 - r0) * (V_pf + V_bal) = r0 * V_pf
       // ---------------------------------------------------------------------
 
       // r0: desired ratio of cash to portfolio
-      BigDecimal cashRatioToUse = cashRatioUpperToUse.add(cashRatioLowerToUse).divide(BigDecimal.valueOf(2), RoundingMode.HALF_UP);
+      BigDecimal cashRatioToUse = cashRatioUpperToUse.add(cashRatioLowerToUse).divide(BigDecimal.valueOf(2));
 
       col = 0;
 
@@ -681,7 +679,7 @@ public class Calculator
       if ((this.collateralRatioUpper != null) && (this.collateralRatioUpper.compareTo(collateralRatioLowerToUse) <= 0)) {
         // Same midpoint rule as C3: an upper ratio at or below the lower one turns C6 into an
         // equality at the average.
-        BigDecimal collateralRatioToUse = this.collateralRatioUpper.add(collateralRatioLowerToUse).divide(BigDecimal.valueOf(2), RoundingMode.HALF_UP);
+        BigDecimal collateralRatioToUse = this.collateralRatioUpper.add(collateralRatioLowerToUse).divide(BigDecimal.valueOf(2));
         col = longSize * 2;
 
         // sum{((r - 2)s_pi + (1 - r)b_pi) X_si}
@@ -859,7 +857,11 @@ public class Calculator
         String sym = pos.getSymbol();
         Security sec = this.securities.getSecurity(sym);
 
-        if (sec == null) {
+        // A position without a security or lot is left as it is, as rebalanceRB does, and its
+        // two columns are passed over.
+        if (sec == null || sec.getLot() == null) {
+          Logger.logger.warn(String.format("Security or lot size for %s not found. Skipping %s", sym, pos));
+          idx += 2;
           continue;
         }
 
@@ -928,7 +930,11 @@ public class Calculator
         String sym = pos.getSymbol();
         Security sec = this.securities.getSecurity(sym);
 
-        if (sec == null) {
+        // A position without a security or lot is left as it is, as rebalanceRB does, and its
+        // two columns are passed over.
+        if (sec == null || sec.getLot() == null) {
+          Logger.logger.warn(String.format("Security or lot size for %s not found. Skipping %s", sym, pos));
+          idx += 2;
           continue;
         }
 
@@ -1120,8 +1126,8 @@ public class Calculator
     BigDecimal targetCashAmount = assetValue.multiply(targetCashRatio);
     BigDecimal positionAmount = assetValue.subtract(targetCashAmount);
 
-    // Cash starts at the whole asset value, and each rebuilt position's market value is
-    // subtracted. A skipped position keeps its copied quantity and is not subtracted.
+    // Cash starts at the whole asset value, and each position's market value is subtracted. A
+    // skipped position keeps its copied quantity, and its value leaves cash all the same.
     BigDecimal cashAmount = assetValue;
     BigDecimal collateralAmount = BigDecimal.ZERO;
 
@@ -1132,12 +1138,14 @@ public class Calculator
       Security sec = this.securities.getSecurity(sym);
       if (sec == null) {
         Logger.logger.warn(String.format("Security for %s not found. Skipping %s", sym, pos));
+        cashAmount = cashAmount.subtract(pos.getMarketValue());
         continue;
       }
 
       Long lot = sec.getLot();
       if (lot == null) {
         Logger.logger.warn(String.format("Lot size for %s not found. Skipping %s", sym, pos));
+        cashAmount = cashAmount.subtract(pos.getMarketValue());
         continue;
       }
 
@@ -1171,12 +1179,16 @@ public class Calculator
       Security sec = this.securities.getSecurity(sym);
       if (sec == null) {
         Logger.logger.warn(String.format("Security for %s not found. Skipping %s", sym, pos));
+        cashAmount = cashAmount.subtract(pos.getMarketValue());
+        collateralAmount = collateralAmount.add(pos.getMarketValue().add(pos.getMarketValue()));
         continue;
       }
 
       Long lot = sec.getLot();
       if (lot == null) {
         Logger.logger.warn(String.format("Lot size for %s not found. Skipping %s", sym, pos));
+        cashAmount = cashAmount.subtract(pos.getMarketValue());
+        collateralAmount = collateralAmount.add(pos.getMarketValue().add(pos.getMarketValue()));
         continue;
       }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -27,10 +28,7 @@ public class CalculatorTest {
 	 */
 	@Test(timeout = 60000)
 	public void linearProgrammingHoldsTheCashRatioAtTheMidpointWhenTheLimitsCross() {
-		Securities securities = new Securities();
-		securities.setKabuPlusDataFile(new File("data/kabu-plus-data.csv"));
-		securities.setKabuPlusPriceFile(new File("data/kabu-plus-price.csv"));
-		securities.init();
+		Securities securities = sampleSecurities();
 		Portfolio current = new Portfolio("CurrentPortfolio", securities);
 		current.getLongPositions().add(position(new LongPosition("4001", null), securities, 4000, "0.30"));
 		current.getLongPositions().add(position(new LongPosition("6001", null), securities, 4000, "0.20"));
@@ -40,7 +38,65 @@ public class CalculatorTest {
 		current.setCash(new BigDecimal(10000000));
 		current.setCollateral(new BigDecimal(10000000));
 		Portfolio modified = new Portfolio("ModifiedPortfolio", securities);
+		Calculator calculator = calculator(securities, current, modified);
 
+		// The midpoint of 20 % and 21 % is 20.5 %, not rounded to the scale of the limits.
+		for (String[] limits : new String[][] { { "0.20", "0.30", "0.25" }, { "0.40", "0.40", "0.40" }, { "0.20", "0.21", "0.205" } }) {
+			calculator.setCashRatioUpper(new BigDecimal(limits[0]));
+			calculator.setCashRatioLower(new BigDecimal(limits[1]));
+			assertEquals(Calculator.RC_OK, calculator.rebalance(null));
+			assertEquals(limits[0] + " " + limits[1], Double.parseDouble(limits[2]), modified.getCashRatio().doubleValue(), 1.0E-6);
+		}
+	}
+
+	/**
+	 * A position whose security has left the master, or has no lot, is left as it is. The linear programme still
+	 * brings every other position to its target rate of the same total, and a rebuild keeps the asset value.
+	 */
+	@Test(timeout = 60000)
+	public void positionsWithoutSecurityOrLotAreLeftAsTheyAre() {
+		Securities securities = sampleSecurities();
+		Portfolio current = new Portfolio("CurrentPortfolio", securities);
+		current.getLongPositions().add(rate(new LongPosition("9999", "Gone", 1000, 1000.0, 1000.0), "0.10"));
+		current.getLongPositions().add(position(new LongPosition("4001", null), securities, 4000, "0.20"));
+		current.getLongPositions().add(position(new LongPosition("6001", null), securities, 4000, "0.20"));
+		current.getLongPositions().add(position(new LongPosition("7001", null), securities, 3000, "0.20"));
+		current.getShortPositions().add(rate(new ShortPosition("9998", "Gone", 1000, 1000.0, 1000.0), "0.10"));
+		current.getShortPositions().add(position(new ShortPosition("1001", null), securities, 1000, "0.20"));
+		current.setCash(new BigDecimal(10000000));
+		current.setCollateral(new BigDecimal(10000000));
+		securities.getSecurity("6001").setLot(null);
+		Portfolio modified = new Portfolio("ModifiedPortfolio", securities);
+		Calculator calculator = calculator(securities, current, modified);
+		calculator.setCashRatioUpper(new BigDecimal("0.30"));
+		calculator.setCashRatioLower(new BigDecimal("0.20"));
+
+		assertEquals(Calculator.RC_OK, calculator.rebalance(null));
+		BigDecimal total = null;
+		for (Position pos : List.of(modified.getLongPositions().get(1), modified.getLongPositions().get(3), modified.getShortPositions().get(1))) {
+			BigDecimal perRate = pos.getMarketValue().divide(pos.getTargetRate(), Portfolio.MATH_CONTEXT);
+			total = (total == null) ? perRate : total;
+			assertEquals(pos.getSymbol(), total.doubleValue(), perRate.doubleValue(), total.doubleValue() * 1.0E-6);
+		}
+		for (int i : new int[] { 0, 2 }) {
+			assertEquals(0, current.getLongPositions().get(i).getQuantity().compareTo(modified.getLongPositions().get(i).getQuantity()));
+		}
+
+		calculator.setRebalanceMethod(RebalanceMethod.REBUILD);
+		assertEquals(Calculator.RC_OK, calculator.rebalance(null));
+		assertEquals(current.getAssetValue().doubleValue(), modified.getAssetValue().doubleValue(), 1.0E-3);
+	}
+
+	private static Securities sampleSecurities() {
+		Securities securities = new Securities();
+		securities.setKabuPlusDataFile(new File("data/kabu-plus-data.csv"));
+		securities.setKabuPlusPriceFile(new File("data/kabu-plus-price.csv"));
+		securities.init();
+		return securities;
+	}
+
+	/** A calculator set as conf/rebalancer.xml sets it, by linear programming without rounding. */
+	private static Calculator calculator(Securities securities, Portfolio current, Portfolio modified) {
 		Calculator calculator = new Calculator(securities);
 		calculator.setAlmostZeroThreshold(1.0E-8);
 		calculator.setAlmostZeroThresholdArtProb(1.0E-4);
@@ -50,13 +106,12 @@ public class CalculatorTest {
 		calculator.setRoundUnitShort(RoundUnit.DONT_ROUND);
 		calculator.setSourcePortfolio(current);
 		calculator.setResultPortfolio(modified);
+		return calculator;
+	}
 
-		for (String[] limits : new String[][] { { "0.20", "0.30", "0.25" }, { "0.40", "0.40", "0.40" } }) {
-			calculator.setCashRatioUpper(new BigDecimal(limits[0]));
-			calculator.setCashRatioLower(new BigDecimal(limits[1]));
-			assertEquals(Calculator.RC_OK, calculator.rebalance(null));
-			assertEquals(limits[0] + " " + limits[1], Double.parseDouble(limits[2]), modified.getCashRatio().doubleValue(), 1.0E-6);
-		}
+	private static Position rate(Position pos, String targetRate) {
+		pos.setTargetRate(new BigDecimal(targetRate));
+		return pos;
 	}
 
 	private static Position position(Position pos, Securities securities, int quantity, String targetRate) {
