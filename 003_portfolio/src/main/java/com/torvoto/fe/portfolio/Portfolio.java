@@ -44,14 +44,14 @@ public class Portfolio implements PortfolioConstants {
      */
     private final Securities securities;
 
+    /**
+     * Drops the references only, without clearing the lists: a caller may still hold them from
+     * the getters.
+     */
     @Override
     protected void finalize() {
-        if (longPositions != null) {
-            longPositions.clear();
-        }
-        if (shortPositions != null) {
-            shortPositions.clear();
-        }
+        longPositions = null;
+        shortPositions = null;
     }
 
     /**
@@ -434,8 +434,9 @@ public class Portfolio implements PortfolioConstants {
             // Only the execution advances, so several executions for one symbol all apply to the
             // same position.
             if (cmp == 0) {
-                // Prices round half-up to two places, e.g. 12.345 becomes 12.35.
-                BigDecimal executionPrice = exe.getPrice().setScale(MARKET_PRICE_SCALE, RoundingMode.HALF_UP);
+                // Prices round half-up to two places, e.g. 12.345 becomes 12.35. A missing price
+                // stays null.
+                BigDecimal executionPrice = (exe.getPrice() != null) ? exe.getPrice().setScale(MARKET_PRICE_SCALE, RoundingMode.HALF_UP) : null;
                 if (executionPrice != null) {
                     PositionType type = pos.getType();
                     BuySellIndicator buySell = exe.getBuySell();

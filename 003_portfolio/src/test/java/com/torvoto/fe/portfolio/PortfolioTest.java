@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -37,5 +39,19 @@ public class PortfolioTest {
 		assertEquals(0.1923077, pf.getCashRatio().doubleValue(), 1e-7);
 		// (1500 + 1000 - 900) / 1000.
 		assertValue("1.6", pf.getCollateralRatio());
+	}
+
+	/** An execution without a price is passed over, and the executions after it still apply. */
+	@Test
+	public void anExecutionWithoutAPriceIsPassedOver() {
+		Portfolio pf = new Portfolio(null);
+		pf.getLongPositions().add(new LongPosition("A", "a", 100, 10.0, 12.0));
+		pf.getLongPositions().add(new LongPosition("B", "b", 100, 10.0, 12.0));
+		pf.setCash(new BigDecimal("5000"));
+		pf.applyExecutions(new ArrayList<>(List.of(new Execution(null, "A", "a", BuySellIndicator.BUY, BigDecimal.TEN, null),
+				new Execution(null, "B", "b", BuySellIndicator.BUY, BigDecimal.TEN, new BigDecimal("20")))), new ArrayList<>());
+		assertValue("100", pf.getLongPositions().get(0).getQuantity());
+		assertValue("110", pf.getLongPositions().get(1).getQuantity());
+		assertValue("4800", pf.getCash());
 	}
 }
