@@ -32,14 +32,9 @@ public class Securities implements RebalancerConstants
 		@Override
 		protected void finalize()
 			{
-				if(this.map!=null)
-					{
-						this.map.clear();
-					}
-				if(this.arrayList!=null)
-					{
-						this.arrayList.clear();
-					}
+				// Only the references are dropped: the getters hand the map and list out.
+				this.map=null;
+				this.arrayList=null;
 			}
 		
 		public Security getSecurity(String symbol)

@@ -82,14 +82,12 @@ public class ExecutionTable extends TradeTable {
 	private static final long serialVersionUID = 6366381142526975989L;
 
 	/**
-	 * executions is the list passed to the constructor, not a copy, so clearing it also empties
-	 * the list held by the creator and by getExecutions callers.
+	 * executions is the list passed to the constructor, not a copy, so only the reference is
+	 * dropped; the creator and getExecutions callers keep their executions.
 	 */
 	@Override
 	protected void finalize() {
-		if (executions != null) {
-			executions.clear();
-		}
+		executions = null;
 	}
 
 	private ArrayList<Execution> executions;

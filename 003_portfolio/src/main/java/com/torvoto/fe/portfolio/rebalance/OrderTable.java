@@ -46,10 +46,9 @@ public class OrderTable extends TradeTable
 	 */
 	protected void finalize()
 	{
-		// This is the list passed to the constructor and returned by getOrders, so clearing it
-		// also empties it for every other holder.
-		if (orders != null)
-			orders.clear();
+		// This is the list passed to the constructor and returned by getOrders, so only the
+		// reference is dropped; the other holders keep their orders.
+		orders = null;
 	}
 
 	/**
