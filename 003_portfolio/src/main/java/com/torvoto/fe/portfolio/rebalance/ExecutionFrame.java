@@ -79,14 +79,9 @@ public class ExecutionFrame extends TradeFrame implements TableModelListener
    */
   protected void finalize()
   {
-    if (longExecutions != null)
-    {
-      longExecutions.clear();
-    }
-    if (shortExecutions != null)
-    {
-      shortExecutions.clear();
-    }
+    // The lists are the caller's own, so only the references are dropped.
+    longExecutions = null;
+    shortExecutions = null;
   }
 
   /**
@@ -401,8 +396,8 @@ public class ExecutionFrame extends TradeFrame implements TableModelListener
       String line = br.readLine();
       while (line != null)
       {
-        // skip line beginning with a '#'.
-        if (line.startsWith("#"))
+        // skip line beginning with a '#', and empty lines.
+        if (line.startsWith("#") || line.trim().isEmpty())
         {
           // Comment lines, including the header that saveExecutions writes, are skipped rather
           // than parsed as records.
@@ -454,29 +449,52 @@ public class ExecutionFrame extends TradeFrame implements TableModelListener
         BuySellIndicator buySell;
         if (buySellStr != null)
         {
-          // Enum valueOf accepts only an exact, case-sensitive constant name.
-          buySell = BuySellIndicator.valueOf(buySellStr);
+          // Enum valueOf accepts only an exact, case-sensitive constant name; any other name
+          // leaves buySell null.
+          try
+          {
+            buySell = BuySellIndicator.valueOf(buySellStr);
+          }
+          catch (IllegalArgumentException ex)
+          {
+            buySell = null;
+          }
         }
         else
         {
           buySell = null;
         }
         
+        // A missing quantity or price field becomes zero rather than null; a malformed one
+        // becomes null.
         BigDecimal quantity;
         if (quantityStr != null)
         {
-          quantity = new BigDecimal(quantityStr);
+          try
+          {
+            quantity = new BigDecimal(quantityStr);
+          }
+          catch (NumberFormatException ex)
+          {
+            quantity = null;
+          }
         }
         else
         {
-          // A missing quantity or price field becomes zero rather than null.
           quantity = BigDecimal.ZERO;
         }
          
         BigDecimal price;
         if (priceStr != null)
         {
-          price = new BigDecimal(priceStr);
+          try
+          {
+            price = new BigDecimal(priceStr);
+          }
+          catch (NumberFormatException ex)
+          {
+            price = null;
+          }
         }
         else
         {
@@ -490,6 +508,27 @@ public class ExecutionFrame extends TradeFrame implements TableModelListener
                                         quantity,
                                         price);
 
+        // A record with a malformed number, or with a missing or unknown indicator, is dropped
+        // with a message, and loading goes on with the next line.
+        if (quantity == null || price == null)
+        {
+          String key = (quantity == null) ? "invalidQuantity" : "invalidPrice";
+          JOptionPane.showMessageDialog(this,
+                                        String.format(Rebalancer.messagesBundle.getString(key + "Msg"), (quantity == null) ? quantityStr : priceStr),
+                                        Rebalancer.messagesBundle.getString(key + "Title"),
+                                        JOptionPane.ERROR_MESSAGE);
+        }
+        else if (buySell == null)
+        {
+          // The same message as the switch's default branch below.
+          String title = Rebalancer.messagesBundle.getString("unknownBuySellIndicatorTitle");
+          String msgPtn = Rebalancer.messagesBundle.getString("unknownBuySellIndicatorMsg");
+          JOptionPane.showMessageDialog(this,
+                                        String.format(msgPtn, buySellStr, BuySellIndicator.BUY.name(), BuySellIndicator.SELL.name(), BuySellIndicator.SELL_SHORT.name(), BuySellIndicator.BUY_BACK.name()),
+                                        title,
+                                        JOptionPane.ERROR_MESSAGE);
+        }
+        else
         // Allowed values for buySell are:
         // BUY, SELL, BUY_BACK and SELL_SHORT
         switch(buySell)
@@ -675,9 +714,15 @@ public class ExecutionFrame extends TradeFrame implements TableModelListener
         if (bw != null)
         {
           // Runs even after a failed write; a second IOException from flush or close is only
-          // logged.
-          bw.flush();
-          bw.close();
+          // logged, and the file is closed even when flush fails.
+          try
+          {
+            bw.flush();
+          }
+          finally
+          {
+            bw.close();
+          }
         }
       }
       catch (IOException ex)

@@ -87,13 +87,10 @@ public class OrderFrame extends TradeFrame implements TableModelListener
 	@Override
 	protected void finalize()
 	{
-		// These lists are the caller's own, so clearing them here also empties them for the
-		// caller.
-		if (this.longOrders != null)
-			this.longOrders.clear();
-
-		if (this.shortOrders != null)
-			this.shortOrders.clear();
+		// These lists are the caller's own, so only the references are dropped; the caller keeps
+		// its orders.
+		this.longOrders = null;
+		this.shortOrders = null;
 	}
 
 	/**
@@ -405,8 +402,8 @@ public class OrderFrame extends TradeFrame implements TableModelListener
 			while (line != null)
 			{
 				// Lines starting with "#" are skipped, including the header line written by
-				// saveOrders.
-				if (line.startsWith("#") == false)
+				// saveOrders, and so are empty lines.
+				if (line.startsWith("#") == false && line.trim().isEmpty() == false)
 				{
 					// Fields are tab-separated, in the order recDate, symbol, name, buySell,
 					// quantity, price, matching the header.
@@ -441,26 +438,75 @@ public class OrderFrame extends TradeFrame implements TableModelListener
 
 					BuySellIndicator buySell;
 
+					// An unknown indicator name leaves buySell null, and a malformed number leaves
+					// its value null.
 					if (buySellStr != null)
-						buySell = BuySellIndicator.valueOf(buySellStr);
+					{
+						try
+						{
+							buySell = BuySellIndicator.valueOf(buySellStr);
+						}
+						catch (IllegalArgumentException ex)
+						{
+							buySell = null;
+						}
+					}
 					else
 						buySell = null;
 
 					BigDecimal quantity;
 					if (quantityStr != null)
-						quantity = new BigDecimal(quantityStr);
+					{
+						try
+						{
+							quantity = new BigDecimal(quantityStr);
+						}
+						catch (NumberFormatException ex)
+						{
+							quantity = null;
+						}
+					}
 					else
 						quantity = BigDecimal.ZERO;
 
 					BigDecimal price;
 					if (priceStr != null)
-						price = new BigDecimal(priceStr);
+					{
+						try
+						{
+							price = new BigDecimal(priceStr);
+						}
+						catch (NumberFormatException ex)
+						{
+							price = null;
+						}
+					}
 					else
 						price = BigDecimal.ZERO;
 
 					/* parsed order */
 					Order ord = new Order(recDate, symbol, securityName, buySell, quantity, price);
 
+					// A record with a malformed number, or with a missing or unknown indicator, is
+					// dropped with a message, and loading goes on with the next line.
+					if (quantity == null || price == null)
+					{
+						String key = (quantity == null) ? "invalidQuantity" : "invalidPrice";
+						JOptionPane.showMessageDialog(this, String.format(Rebalancer.messagesBundle.getString(key + "Msg"),
+								(quantity == null) ? quantityStr : priceStr), Rebalancer.messagesBundle.getString(key
+								+ "Title"), JOptionPane.ERROR_MESSAGE);
+					}
+					else if (buySell == null)
+					{
+						// The same message as the switch's default branch below.
+						String title = Rebalancer.messagesBundle.getString("unknownPositionTypeTitle");
+						String msgPtn = Rebalancer.messagesBundle.getString("unknownPositionTypeMsg");
+						JOptionPane.showMessageDialog(this, String.format(msgPtn, buySellStr, BuySellIndicator.BUY
+								.name(), BuySellIndicator.SELL.name(), BuySellIndicator.SELL_SHORT.name(),
+								BuySellIndicator.BUY_BACK.name(), BuySellIndicator.CASH_TO_COLLATERAL.name(),
+								BuySellIndicator.COLLATERAL_TO_CASH.name()), title, JOptionPane.ERROR_MESSAGE);
+					}
+					else
 					// BUY and SELL go to the long list; the cash, collateral, short-sell and
 					// buy-back indicators go to the short list.
 					switch (buySell)
@@ -623,8 +669,15 @@ public class OrderFrame extends TradeFrame implements TableModelListener
 			{
 				if (bw != null)
 				{
-					bw.flush();
-					bw.close();
+					// The file is closed even when flush fails.
+					try
+					{
+						bw.flush();
+					}
+					finally
+					{
+						bw.close();
+					}
 				}
 			}
 			catch (IOException e)

@@ -1059,8 +1059,8 @@ public class PortfolioFrame extends JFrame
 			for (String line = br.readLine(); line != null; line = br.readLine())
 			{
 				// Lines starting with '#' are skipped, which is how the header written by
-				// savePortfolio is ignored on reload.
-				if (!line.startsWith("#"))
+				// savePortfolio is ignored on reload. Empty lines are skipped too.
+				if (!line.startsWith("#") && !line.trim().isEmpty())
 				{
 					KStringTokenizer stknz = new KStringTokenizer(line, "\t", "'\"");
 					// Fields are tab separated, in the order of the header written by
@@ -1091,16 +1091,28 @@ public class PortfolioFrame extends JFrame
 					{
 						recDate = null;
 					}
-					// The type field must be present and match an enum name exactly. Enum.valueOf
-					// throws otherwise, and only IOException is caught below, so that exception
-					// leaves this method.
-					PositionType posType = PositionType.valueOf(posTypeStr);
+					// The type field must be present and match an enum name exactly; otherwise
+					// posType is null.
+					PositionType posType;
+					try
+					{
+						posType = (posTypeStr != null) ? PositionType.valueOf(posTypeStr) : null;
+					} catch (IllegalArgumentException ex)
+					{
+						posType = null;
+					}
 					BigDecimal quantity;
 					if (quantityStr != null)
 					{
-						// A malformed number throws NumberFormatException. A missing quantity,
-						// book price or target rate counts as zero.
-						quantity = new BigDecimal(quantityStr);
+						// A malformed number leaves its value null. A missing quantity, book
+						// price or target rate counts as zero.
+						try
+						{
+							quantity = new BigDecimal(quantityStr);
+						} catch (NumberFormatException ex)
+						{
+							quantity = null;
+						}
 					} else
 					{
 						quantity = BigDecimal.ZERO;
@@ -1108,7 +1120,13 @@ public class PortfolioFrame extends JFrame
 					BigDecimal bookPrice;
 					if (bookPriceStr != null)
 					{
-						bookPrice = new BigDecimal(bookPriceStr);
+						try
+						{
+							bookPrice = new BigDecimal(bookPriceStr);
+						} catch (NumberFormatException ex)
+						{
+							bookPrice = null;
+						}
 					} else
 					{
 						bookPrice = BigDecimal.ZERO;
@@ -1116,13 +1134,45 @@ public class PortfolioFrame extends JFrame
 					BigDecimal targetRate;
 					if (targetRateStr != null)
 					{
-						targetRate = new BigDecimal(targetRateStr);
+						try
+						{
+							targetRate = new BigDecimal(targetRateStr);
+						} catch (NumberFormatException ex)
+						{
+							targetRate = null;
+						}
 					} else
 					{
 						targetRate = BigDecimal.ZERO;
 					}
 
 
+					// A record with a malformed number, or with a missing or unknown type, is
+					// skipped with a message, and loading goes on with the next line.
+					if (quantity == null || bookPrice == null || targetRate == null)
+					{
+						String key = (quantity == null) ? "invalidQuantity"
+										: (bookPrice == null) ? "invalidBookPrice" : "invalidTargetRate";
+						JOptionPane.showMessageDialog(this,
+										String.format(Rebalancer.messagesBundle.getString(key + "Msg"),
+														(quantity == null) ? quantityStr
+																		: (bookPrice == null) ? bookPriceStr : targetRateStr),
+										Rebalancer.messagesBundle.getString(key + "Title"),
+										JOptionPane.ERROR_MESSAGE);
+					} else if (posType == null)
+					{
+						// The same message as the switch's default branch below.
+						String title = Rebalancer.messagesBundle.getString("unknownPositionTypeTitle");
+						String msgPtn = Rebalancer.messagesBundle.getString("unknownPositionTypeMsg");
+						JOptionPane.showMessageDialog(this,
+										String.format(msgPtn, posTypeStr,
+														PositionType.LONG.name(),
+														PositionType.SHORT.name(),
+														PositionType.CASH.name(),
+														PositionType.COLL.name()),
+										title,
+										JOptionPane.ERROR_MESSAGE);
+					} else
 					switch (posType)
 					{
 					case LONG:

@@ -12,6 +12,7 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.assertj.swing.fixture.DialogFixture;
@@ -81,6 +82,21 @@ public class ExecutionFrameTest {
 		assertThat(column(w.shortTable(), 3)).containsExactly(label("BUY_BACK"), label("SELL_SHORT"));
 		assertThat(w.total(LONG)).isEqualByComparingTo("1576100");
 		assertThat(w.total(SHORT)).isEqualByComparingTo("1903600");
+		assertThat(w.total(TOTAL)).isEqualByComparingTo("3479700");
+	}
+
+	/** Each bad record of a file is reported and dropped, an empty line is skipped, and the rest loads. */
+	@Test
+	public void badRecordsAreReportedAndTheRestLoads() throws Exception {
+		List<String> lines = new ArrayList<>(EXECUTIONS);
+		lines.addAll(1, List.of(record("6501", "Sample Electric", "HOLD", "100", "6209"),
+				record("6501", "Sample Electric", "BUY", "1OO", "6209"), "2026/12/16\t6501", ""));
+		w.load(TradeWindowDriver.write(tmp.newFile("bad.txt"), lines));
+		w.expectMessage("unknownBuySellIndicatorTitle", message("unknownBuySellIndicatorMsg", "HOLD", "BUY", "SELL", "SELL_SHORT", "BUY_BACK")).okButton().click();
+		w.expectMessage("invalidQuantityTitle", message("invalidQuantityMsg", "1OO")).okButton().click();
+		w.expectMessage("unknownBuySellIndicatorTitle", message("unknownBuySellIndicatorMsg", null, "BUY", "SELL", "SELL_SHORT", "BUY_BACK")).okButton().click();
+		assertThat(column(w.longTable(), 1)).containsExactly("6501", "7001");
+		assertThat(column(w.shortTable(), 1)).containsExactly("5001", "9001");
 		assertThat(w.total(TOTAL)).isEqualByComparingTo("3479700");
 	}
 

@@ -12,6 +12,7 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.assertj.swing.fixture.DialogFixture;
@@ -83,6 +84,20 @@ public class OrderFrameTest {
 		assertThat(w.total(LONG)).isEqualByComparingTo("1309520");
 		assertThat(w.total(SHORT)).isEqualByComparingTo("909300");
 		assertThat(w.total(TOTAL)).isEqualByComparingTo("2218820");
+	}
+
+	/** Each bad record of a file is reported and dropped, an empty line is skipped, and the rest loads. */
+	@Test
+	public void badRecordsAreReportedAndTheRestLoads() throws Exception {
+		List<String> lines = new ArrayList<>(ORDERS);
+		lines.addAll(1, List.of(record("1001", "Sample Fisheries", "HOLD", "100", "3768"),
+				record("1001", "Sample Fisheries", "BUY", "100", "37,68"), "2026/12/16\t1001", ""));
+		w.load(TradeWindowDriver.write(tmp.newFile("bad.txt"), lines));
+		w.expectMessage("unknownPositionTypeTitle", message("unknownPositionTypeMsg", "HOLD", "BUY", "SELL", "SELL_SHORT", "BUY_BACK")).okButton().click();
+		w.expectMessage("invalidPriceTitle", message("invalidPriceMsg", "37,68")).okButton().click();
+		w.expectMessage("unknownPositionTypeTitle", message("unknownPositionTypeMsg", null, "BUY", "SELL", "SELL_SHORT", "BUY_BACK")).okButton().click();
+		assertThat(column(w.longTable(), 1)).containsExactly("1001", "7001", "8301");
+		assertThat(column(w.shortTable(), 1)).containsExactly("2001", "9501");
 	}
 
 	@Test

@@ -231,12 +231,17 @@ public class PortfolioFrameTest {
 				.click();
 		table(current, 1).requireRowCount(0);
 
-		// Exactly ten loads and saves; an unknown symbol in the file is reported and skipped.
+		// Exactly ten loads and saves; an unknown symbol, an unknown or missing type and a bad number
+		// in the file are each reported and skipped, and so is an empty line.
 		File ten = portfolioFile("ten.tsv", 10, 1);
-		Files.write(ten.toPath(), List.of("2026/12/15\t2026/12/15\tSHORT\t9999\t100\t1000\t0"),
-				StandardOpenOption.APPEND);
+		Files.write(ten.toPath(), List.of("2026/12/15\t2026/12/15\tSHORT\t9999\t100\t1000\t0",
+				"2026/12/15\t2026/12/15\tFUTURE\t9001\t100\t1000\t0", "2026/12/15\t2026/12/15\tLONG\t9001\tabc\t1000\t0",
+				"2026/12/15", ""), StandardOpenOption.APPEND);
 		load(current, ten);
 		pane().requireMessage("Symbol 9999 is not in the security master.").okButton().click();
+		pane().requireMessage("Unknown type FUTURE. Use LONG, SHORT, CASH or COLL.").okButton().click();
+		pane().requireMessage("The quantity (abc) is not valid. Enter a number.").okButton().click();
+		pane().requireMessage("Unknown type null. Use LONG, SHORT, CASH or COLL.").okButton().click();
 		table(current, 0).requireRowCount(10);
 		table(current, 1).requireRowCount(1);
 		File saved = new File(tmp.getRoot(), "saved10.tsv");
