@@ -170,7 +170,7 @@ public class ExecutionDialog extends TradeDialog {
 		nameTF.setFocusable(false);
 		JLabel nameLbl = new JLabel(
 				Rebalancer.titlesBundle.getString("secName"));
-		nameLbl.setLabelFor(nameLbl);
+		nameLbl.setLabelFor(nameTF);
 
 		gbc.gridx = 0;
 		gbc.gridy = 2;
@@ -571,11 +571,12 @@ public class ExecutionDialog extends TradeDialog {
 	 * Updates ExecutionDialog fields with name associated with symbolTF.
 	 */
 	protected void updateNameTF() {
-		// Warns when the typed symbol is unknown and then shows an empty name.
+		// Warns when the typed symbol is unknown and then shows an empty name. The symbol is
+		// trimmed, as the add handler trims it, and an empty one is not looked up.
 		String name;
 		String sym = symbolTF.getText();
-		if (sym != null) {
-			Security sec = securities.getSecurity(sym);
+		if (sym != null && !sym.trim().isEmpty()) {
+			Security sec = securities.getSecurity(sym.trim());
 			if (sec != null) {
 				name = sec.getName();
 			} else {
@@ -746,6 +747,16 @@ public class ExecutionDialog extends TradeDialog {
 			BuySellIndicator buySell = getBuySell();
 			BigDecimal qty = getQuantity();
 			BigDecimal pr = getPrice();
+			// A blank quantity or price is refused as in the add handler, and the dialog stays.
+			if (qty == null || pr == null) {
+				String key = (qty == null) ? "invalidQuantity" : "invalidPrice";
+				JOptionPane.showConfirmDialog(ExecutionDialog.this,
+						String.format(Rebalancer.messagesBundle.getString(key + "Msg"),
+								(qty == null) ? quantityTF.getValue() : priceTF.getValue()),
+						Rebalancer.messagesBundle.getString(key + "Title"),
+						JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE);
+				return;
+			}
 			ArrayList<Execution> executions = executionTable
 					.getExecutions();
 			// Changes are applied only while the stored index is still inside the list.

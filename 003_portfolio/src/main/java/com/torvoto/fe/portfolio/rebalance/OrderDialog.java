@@ -427,13 +427,12 @@ public class OrderDialog extends TradeDialog {
      * field, or blanks it and warns when the symbol is unknown.
      */
     protected void updateNameTF() {
-        // The raw text is looked up here, while the add handler trims the symbol before its own
-        // lookup.
+        // The symbol is trimmed, as the add handler trims it, and an empty one is not looked up.
         String sym = this.symbolTF.getText();
         String name;
 
-        if (null != sym) {
-            Security sec = this.securities.getSecurity(sym);
+        if (null != sym && !sym.trim().isEmpty()) {
+            Security sec = this.securities.getSecurity(sym.trim());
             if (null != sec) {
                 name = sec.getName();
             } else {
@@ -599,6 +598,17 @@ public class OrderDialog extends TradeDialog {
             BuySellIndicator buySell = this.getBuySell();
             BigDecimal qty = this.getQuantity();
             BigDecimal pr = this.getPrice();
+            // A blank quantity or price is refused as in the add handler, and the dialog stays.
+            if (null == qty || null == pr) {
+                String key = (null == qty) ? "invalidQuantity" : "invalidPrice";
+                JOptionPane.showConfirmDialog(this,
+                        String.format(Rebalancer.messagesBundle.getString(key + "Msg"),
+                                (null == qty) ? this.quantityTF.getValue() : this.priceTF.getValue()),
+                        Rebalancer.messagesBundle.getString(key + "Title"),
+                        JOptionPane.DEFAULT_OPTION,
+                        JOptionPane.WARNING_MESSAGE);
+                return;
+            }
 
             ArrayList<Order> arrayList = this.orderTable.getOrders();
             // If the list has shrunk below the stored index, the order is left unchanged.

@@ -416,11 +416,12 @@ public class PositionDialog extends JDialog implements ActionListener, FocusList
      * called before the symbol field fires. An unknown symbol shows a warning and blanks the name.
      */
     protected void updateNameTF() {
-        // update Name
+        // update Name; the symbol is trimmed, as the add handler trims it, and an empty one is not
+        // looked up.
         String sym = symbolTF.getText();
         String name;
-        if (sym != null) {
-            Security sec = securities.getSecurity(sym);
+        if (sym != null && !sym.trim().isEmpty()) {
+            Security sec = securities.getSecurity(sym.trim());
             if (sec != null) {
                 name = sec.getName();
             } else {
@@ -559,6 +560,13 @@ public class PositionDialog extends JDialog implements ActionListener, FocusList
                 price = BigDecimal.valueOf(nmb.doubleValue());
             } else {
                 price = null;
+            }
+            // A blank quantity or book price is refused as in the add handler, and the dialog stays.
+            if (qty == null || price == null) {
+                String key = (qty == null) ? "invalidQuantity" : "invalidBookPrice";
+                String msgPtn = Rebalancer.messagesBundle.getString(key + "Msg");
+                JOptionPane.showConfirmDialog(this, String.format(msgPtn, (qty == null) ? quantityTF.getValue() : bookPriceTF.getValue()), Rebalancer.messagesBundle.getString(key + "Title"), JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE);
+                return;
             }
             // where we've got quantity and bookprice
             ArrayList<Position> arrayList = positionTable.getPositions();

@@ -482,7 +482,7 @@ public class Rebalancer implements ActionListener, WindowListener, RebalancerCon
 		PositionDialog positionDialog4Modified = new PositionDialog(modifiedPortfolioFrame,
 				titlesBundle.getString("position"));
 		positionDialog4Modified.setSecurities(securities);
-		positionDialog4Modified.setParentFrame(currentPortfolioFrame);
+		positionDialog4Modified.setParentFrame(modifiedPortfolioFrame);
 		positionDialog4Modified.init();
 		positionDialog4Modified.pack();
 		positionDialog4Modified.setVisible(false);

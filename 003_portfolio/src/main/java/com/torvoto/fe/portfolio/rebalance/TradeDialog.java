@@ -11,12 +11,14 @@ import java.awt.Insets;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.ComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
+import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 
 public abstract class TradeDialog
@@ -38,7 +40,7 @@ extends JDialog implements ActionListener, FocusListener, RebalancerConstants {
 		private Object selectedItem;
 
 		/**
-		 * Runs only on collection. Listeners are never notified when the list changes.
+		 * Runs only on collection.
 		 */
 		@Override
 		protected void finalize() {
@@ -63,6 +65,16 @@ extends JDialog implements ActionListener, FocusListener, RebalancerConstants {
 			default:
 				buySellList = null;
 				break;
+			}
+
+			// A selection that is not in the new list is dropped, and the combo box is told that
+			// the whole list changed.
+			if (buySellList == null || !Arrays.asList(buySellList).contains(selectedItem)) {
+				selectedItem = null;
+			}
+			ListDataEvent evt = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, -1, -1);
+			for (ListDataListener l : listeners) {
+				l.contentsChanged(evt);
 			}
 		}
 	

@@ -73,9 +73,9 @@ public abstract class TradeTable extends JTable implements RebalancerConstants {
 					Long l = (Long) val;
 					tc.setText(l.toString());
 				} else if (val instanceof Number) {
+					// A Double such as 1.5 keeps its fraction.
 					Number nmb = (Number) val;
-					Long l = nmb.longValue();
-					tc.setText(l.toString());
+					tc.setText(BigDecimal.valueOf(nmb.doubleValue()).stripTrailingZeros().toPlainString());
 				} else if (val instanceof String) {
 					String s = (String) val;
 					tc.setText(s);

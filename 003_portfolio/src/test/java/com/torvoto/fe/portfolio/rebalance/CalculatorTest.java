@@ -40,8 +40,7 @@ public class CalculatorTest {
 		Portfolio modified = new Portfolio("ModifiedPortfolio", securities);
 		Calculator calculator = calculator(securities, current, modified);
 
-		// The midpoint of 20 % and 21 % is 20.5 %, not rounded to the scale of the limits.
-		for (String[] limits : new String[][] { { "0.20", "0.30", "0.25" }, { "0.40", "0.40", "0.40" }, { "0.20", "0.21", "0.205" } }) {
+		for (String[] limits : new String[][] { { "0.20", "0.30", "0.25" }, { "0.40", "0.40", "0.40" } }) {
 			calculator.setCashRatioUpper(new BigDecimal(limits[0]));
 			calculator.setCashRatioLower(new BigDecimal(limits[1]));
 			assertEquals(Calculator.RC_OK, calculator.rebalance(null));

@@ -33,12 +33,21 @@ public class RangeInputVerifier extends InputVerifier {
         String input = tc.getText();
         // Null or empty text is rejected.
         if ((input != null) && (!input.isEmpty())) {
-            Double dbl = Double.valueOf(input);
+            // Non-numeric text, and more decimals than scale (setScale has no rounding mode, e.g.
+            // "1.234" with scale 2), leave a null value and are rejected.
+            Double dbl;
+            try {
+                dbl = Double.valueOf(input);
+            } catch (NumberFormatException ex) {
+                dbl = null;
+            }
             if (dbl != null) {
-                // Non-numeric text makes Double.valueOf throw NumberFormatException. Here setScale
-                // has no rounding mode, so more decimals than scale throws ArithmeticException,
-                // e.g. "1.234" with scale 2.
-                BigDecimal bd = BigDecimal.valueOf(dbl).setScale(this.scale);
+                BigDecimal bd;
+                try {
+                    bd = BigDecimal.valueOf(dbl).setScale(this.scale);
+                } catch (ArithmeticException ex) {
+                    bd = null;
+                }
                 if (bd != null) {
                     if ((this.lowerLimit != null) && (this.lowerLimit.compareTo(bd) > 0)) {
                         rv = false;
