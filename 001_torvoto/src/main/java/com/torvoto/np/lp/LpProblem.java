@@ -44,7 +44,7 @@ public class LpProblem implements LpConstants {
 
 	public LpProblem(ObjectiveType objType, int rows, int cols) {
 		// Defaults are 50 pivots and 1.0e-10 for both zero thresholds.
-		this(objType, rows, cols, 50, 1.0e-10, 1.0e-10);
+		this(objType, rows, cols, LP_MAX_ITER_COUNT, LP_IS_ZERO_THRESHOLD, LP_IS_ZERO_THRESHOLD);
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class LpProblem implements LpConstants {
 		// Input smaller than rows by cols is ignored without any effect. Extra rows or columns are
 		// skipped. Only the first row's length is checked, so a shorter later row throws.
 		if (newMatrix == null
-				|| (newMatrix != null && this.numOfRows > newMatrix.length)
+				|| this.numOfRows > newMatrix.length
 				|| newMatrix[0] == null
 				|| this.numOfCols > newMatrix[0].length) {
 			return;
@@ -143,7 +143,7 @@ public class LpProblem implements LpConstants {
 
 	public void setB(double[] x) {
 		// An array shorter than numOfRows is ignored. Extra elements are skipped.
-		if (x == null || (x != null && this.numOfRows > x.length)) {
+		if (x == null || this.numOfRows > x.length) {
 			return;
 		}
 		for (int i = 0; i < this.numOfRows; i++) {
@@ -179,7 +179,7 @@ public class LpProblem implements LpConstants {
 	}
 
 	public void setC(double[] x) {
-		if (x == null || (x != null && this.numOfCols > x.length)) {
+		if (x == null || this.numOfCols > x.length) {
 			return;
 		}
 		for (int j = 0; j < this.numOfCols; j++) {
@@ -205,12 +205,9 @@ public class LpProblem implements LpConstants {
 		return rv;
 	}
 
-	/**
-	 * The index here is a row number, bounded by numOfRows.
-	 */
-	public void setT(int col, ConstraintType cnstr) {
-		if (col < this.numOfRows) {
-			this.types[col] = cnstr;
+	public void setT(int row, ConstraintType cnstr) {
+		if (row < this.numOfRows) {
+			this.types[row] = cnstr;
 		}
 	}
 
@@ -219,7 +216,7 @@ public class LpProblem implements LpConstants {
 	}
 
 	public void setT(ConstraintType[] cArray) {
-		if (cArray == null || (cArray != null && this.numOfRows > cArray.length)) {
+		if (cArray == null || this.numOfRows > cArray.length) {
 			return;
 		}
 		for (int j = 0; j < this.numOfRows; j++) {
@@ -280,7 +277,7 @@ public class LpProblem implements LpConstants {
 		boolean rv = true;
 		for (int i = 0; i < basis.length; i++) {
 			int idx = basis[i];
-			// Only columns after the slacks are artificial. In the example above that is index 5,
+			// Only columns after the slacks are artificial. In the example in solve that is index 5,
 			// since 5 > 2 + 2.
 			if (idx > this.numOfCols + this.numOfSlackVars) {
 				// index is artificial variable.
@@ -329,8 +326,8 @@ public class LpProblem implements LpConstants {
 	 * @param iterLimit
 	 *            反復(ピボッティング操作)の上限回数
 	 * @return {@code LP_OPTIMAL} : 最適解（ =実行可能解）が得られた場合, {@code LP_INFEASIBLE} :
-	 *         実行可能解が得られなかった場合, {@code LP_UNBOUNDED} : 実行可能解は存在するが最適解が存在しない場合,
-	 *         {@code LP_ITERLIMIT} : 実行可能解および最適性未確定、折り返し回数が上限回数に達したため、処理を打ち切った場合,
+	 *         実行可能解が得られなかった場合, {@code LP_UNBOUND} : 実行可能解は存在するが最適解が存在しない場合,
+	 *         {@code LP_FEASIBLE} : 実行可能解および最適性未確定、折り返し回数が上限回数に達したため、処理を打ち切った場合,
 	 *         {@code LP_UNKNOWN} : 不定
 	 */
 	public LpStatus solve(int iterLimit, double almostZeroThreshold) {
@@ -458,7 +455,7 @@ public class LpProblem implements LpConstants {
 				}
 			}
 		}
-		Logger.logger.debug(String.format("Artificial problem created."));
+		Logger.logger.debug("Artificial problem created.");
 		artificialTableau.print();
 		// sweep out to cancel basic variables in the objective.
 		for (int i = 0; i < this.numOfRows; i++) {
@@ -467,28 +464,28 @@ public class LpProblem implements LpConstants {
 			Matrix.sweepOut(artTableau, pivotRow, pivotCol,
 					this.isZeroThreshold);
 		}
-		Logger.logger.debug(String.format("Swept out."));
+		Logger.logger.debug("Swept out.");
 		artificialTableau.print();
 		rc = artificialTableau.solve(iterLimit);
 		// check result of artificial problem.
-		Logger.logger.debug(String.format("Result of artificial problem."));
+		Logger.logger.debug("Result of artificial problem.");
 		if (rc == LpStatus.LP_OPTIMAL) {
 			artificialTableau.print();
 			LpArtStatus artStatus = checkResultOfArtificialProblem(artificialTableau);
 			switch (artStatus) {
 			case LP_ART_PROB_SOLVED:
 				// Original problem may be solved.
-				Logger.logger.debug(String.format("Artificial problem is solved."));
+				Logger.logger.debug("Artificial problem is solved.");
 				// get basic variables and their values.
-				SortedMap<Integer, BasicVariable> solution = new TreeMap<Integer, BasicVariable>();
+				SortedMap<Integer, BasicVariable> basicVars = new TreeMap<Integer, BasicVariable>();
 				for (int i = 0; i < this.numOfRows; i++) {
 					int idx = artBasis[i];
 					double val = artTableau[i][this.numOfCols
 							+ this.numOfSlackVars + this.numOfArtVars + 1];
-					solution.put(idx, new BasicVariable(idx, val));
+					basicVars.put(idx, new BasicVariable(idx, val));
 				}
 				// print basic solutions.
-				for (BasicVariable bv : solution.values()) {
+				for (BasicVariable bv : basicVars.values()) {
 					Logger.logger.debug(String.format(
 							"basis=%d,value=%15.12e.",
 							bv.getIndex(), bv.getValue()));
@@ -563,8 +560,7 @@ public class LpProblem implements LpConstants {
 						}
 					}
 				}
-				Logger.logger.debug(String.format(
-						"Replaced objective row."));
+				Logger.logger.debug("Replaced objective row.");
 				originalTableau.print();
 				// sweepout.
 				for (int i = 0; i < this.numOfRows; i++) {
@@ -579,10 +575,9 @@ public class LpProblem implements LpConstants {
 					}
 				}
 				// try to solve original problem.
-				Logger.logger.debug(String.format(
-						"Trying to solve original problem."));
+				Logger.logger.debug("Trying to solve original problem.");
 				rc = originalTableau.solve(iterLimit);
-				Logger.logger.debug(String.format("Result of original problem."));
+				Logger.logger.debug("Result of original problem.");
 				this.solution.clear();
 				if (rc == LpStatus.LP_OPTIMAL) {
 					// Optimal solution found.
@@ -592,9 +587,9 @@ public class LpProblem implements LpConstants {
 										+ this.numOfSlackVars + 1]));
 
 					}
-					double objVal1 = orgTableau[this.numOfRows][this.numOfCols
+					double orgObjVal = orgTableau[this.numOfRows][this.numOfCols
 							+ this.numOfSlackVars + 1];
-					Logger.logger.debug(String.format("objective=%15.12e.", objVal1));
+					Logger.logger.debug(String.format("objective=%15.12e.", orgObjVal));
 					// This loop covers orgBasis.length, which includes the objective row. Because
 					// that row's entry was set to 0 above, key 0 carries the objective value.
 					for (int i = 0; i < orgBasis.length; i++) {
@@ -612,13 +607,12 @@ public class LpProblem implements LpConstants {
 				break;
 
 			case LP_NON_ZERO_OBJ_VAL:
-				Logger.logger.debug(String.format("Objective value is not zero."));
+				Logger.logger.debug("Objective value is not zero.");
 				rc = LpStatus.LP_INFEASIBLE;
 				break;
 
 			case LP_NON_ZERO_ART_VAR:
-				Logger.logger.debug(String
-						.format("Unable to exclude artificial variables."));
+				Logger.logger.debug("Unable to exclude artificial variables.");
 				rc = LpStatus.LP_INFEASIBLE;
 				break;
 
@@ -643,8 +637,8 @@ public class LpProblem implements LpConstants {
 	 * @param iterLimit
 	 *            反復(ピボッティング操作)の上限回数
 	 * @return {@code LP_OPTIMAL} : 最適解（ =実行可能解）が得られた場合, {@code LP_INFEASIBLE} :
-	 *         実行可能解が得られなかった場合, {@code LP_UNBOUNDED} : 実行可能解は存在するが最適解が存在しない場合,
-	 *         {@code LP_ITERLIMIT} : 実行可能解および最適性未確定、折り返し回数が上限回数に達したため、処理を打ち切った場合,
+	 *         実行可能解が得られなかった場合, {@code LP_UNBOUND} : 実行可能解は存在するが最適解が存在しない場合,
+	 *         {@code LP_FEASIBLE} : 実行可能解および最適性未確定、折り返し回数が上限回数に達したため、処理を打ち切った場合,
 	 *         {@code LP_UNKNOWN} : 不定
 	 */
 	public LpStatus solve(int iterLimit) {
@@ -658,8 +652,8 @@ public class LpProblem implements LpConstants {
 	 * に先立って呼び出される必要がある。
 	 * 
 	 * @return {@code LP_OPTIMAL} : 最適解（ =実行可能解）が得られた場合, {@code LP_INFEASIBLE} :
-	 *         実行可能解が得られなかった場合, {@code LP_UNBOUNDED} : 実行可能解は存在するが最適解が存在しない場合,
-	 *         {@code LP_ITERLIMIT} : 実行可能解および最適性未確定、折り返し回数が上限回数に達したため、処理を打ち切った場合,
+	 *         実行可能解が得られなかった場合, {@code LP_UNBOUND} : 実行可能解は存在するが最適解が存在しない場合,
+	 *         {@code LP_FEASIBLE} : 実行可能解および最適性未確定、折り返し回数が上限回数に達したため、処理を打ち切った場合,
 	 *         {@code LP_UNKNOWN} : 不定
 	 */
 	public LpStatus solve() {
