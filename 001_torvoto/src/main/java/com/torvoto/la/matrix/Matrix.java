@@ -451,32 +451,32 @@ public class Matrix implements LaConstants {
                 rv = new Matrix(numOfRows - rows.length, numOfCols - cols.length);
             }
 
-            // ii walks source rows and iii the sorted removal list. For example, removing rows {1,
-            // 2} of 4 maps result rows 0 and 1 to source rows 0 and 3.
-            int ii = 0;
-            int iii = 0;
+            // srcRow walks source rows and removedRowIdx the sorted removal list. For example,
+            // removing rows {1, 2} of 4 maps result rows 0 and 1 to source rows 0 and 3.
+            int srcRow = 0;
+            int removedRowIdx = 0;
 
             for (int i = 0; i < rv.getNumOfRows(); i++) {
-                while ((iii < rows.length) && (ii == rows[iii])) {
-                    ii++;
-                    iii++;
+                while ((removedRowIdx < rows.length) && (srcRow == rows[removedRowIdx])) {
+                    srcRow++;
+                    removedRowIdx++;
                 }
 
-                int jj = 0;
-                int jjj = 0;
+                int srcCol = 0;
+                int removedColIdx = 0;
 
                 for (int j = 0; j < rv.getNumOfCols(); j++) {
-                    while ((jjj < cols.length) && (jj == cols[jjj])) {
-                        jj++;
-                        jjj++;
+                    while ((removedColIdx < cols.length) && (srcCol == cols[removedColIdx])) {
+                        srcCol++;
+                        removedColIdx++;
                     }
 
-                    rv.array[i][j] = array[ii][jj];
+                    rv.array[i][j] = array[srcRow][srcCol];
 
-                    jj++;
+                    srcCol++;
                 }
 
-                ii++;
+                srcRow++;
             }
         }
 
