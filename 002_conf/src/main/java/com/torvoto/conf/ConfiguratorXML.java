@@ -154,8 +154,7 @@ public class ConfiguratorXML {
         
         // A new reader is made on each call, so handlers set between calls take effect on the next
         // configure.
-        XMLReader xr = XMLReaderFactory.createXMLReader()
-                               ;
+        XMLReader xr = XMLReaderFactory.createXMLReader();
         // The handlers are read only here, so set them before calling configure.
         xr.setContentHandler(contentHandler);
 		xr.setDTDHandler(dtdHandler);
