@@ -22,7 +22,7 @@ public class Examples {
     }
   } // exampleOfDateStream
 
-  private void exampleOfKstrings() {
+  private void exampleOfKStrings() {
 
     System.err.println("<Examples>");
 
@@ -57,10 +57,10 @@ public class Examples {
     }
 
     // 5. split(String, int)
-    int l = 8;
+    int maxLength = 8;
     // A limit of 8 gives three pieces of 7, 7 and 3 characters; each cut space is dropped.
-    u = KStrings.split(s, l);
-    System.err.println(String.format(" KStrings.split(\"%s\", %d) returns", s, l));
+    u = KStrings.split(s, maxLength);
+    System.err.println(String.format(" KStrings.split(\"%s\", %d) returns", s, maxLength));
     for (int i = 0; i < u.length; i++) {
       System.err.println(String.format("  %d:%s", i, u[i]));
     }
@@ -71,7 +71,7 @@ public class Examples {
     // Every comma is dropped, giving "123456.7890".
     String r = KStrings.remove(s, t);
     System.err.println(String.format("KStrings.remove(\"%s\",\"%s\") returns \"%s\".", s, t, r));
-  } // exampleOfKstrings
+  } // exampleOfKStrings
 
   private void exampleOfKStringTokenizer(String str, String delim, String quote) {
 
@@ -134,7 +134,7 @@ public class Examples {
 
   public void go() {
     exampleOfDateStream();
-    exampleOfKstrings();
+    exampleOfKStrings();
     exampleOfKStringTokenizer0();
     exampleOfKStringTokenizer1();
     exampleOfKStringTokenizer2();

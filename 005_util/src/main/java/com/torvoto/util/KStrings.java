@@ -22,9 +22,7 @@ public final class KStrings {
   /**
    * Removes the given characters from both ends of the string.
    */
-  public static String trim (String s, String whiteSpaceChars) {
-
-    String str = s;
+  public static String trim (String str, String whiteSpaceChars) {
 
     // Start
     int current = 0;
@@ -42,7 +40,7 @@ public final class KStrings {
     }
     int stop = current;
 
-    // start passes stop when s is empty or made up only of the given characters, giving "".
+    // start passes stop when str is empty or made up only of the given characters, giving "".
     String result = (start <= stop) ? str.substring(start, stop+1) : "";
     return result;
   }
@@ -63,13 +61,12 @@ public final class KStrings {
    * Each piece has at most maxStringLength characters and is cut at the last delimiter in its
    * window, which is dropped. With no delimiter in the window, the cut is made at the limit.
    */
-  public static String [] split (String s, int maxStringLength, String delimiters) {
+  public static String [] split (String str, int maxStringLength, String delimiters) {
 
     LinkedList<String> list = new LinkedList<>();
 
-    String str = s;
     int start = 0;
-    // For an empty s, stop is -1, so the loop runs once and returns one "".
+    // For an empty str, stop is -1, so the loop runs once and returns one "".
     int stop = str.length() - 1;
     int current = start;
 
