@@ -156,7 +156,7 @@ public class Securities implements RebalancerConstants
 											symbol,
 											name,
 											lot,
-											(BigDecimal)null);
+											null);
 										//	登録
 										this.map.put(sec.getSymbol(),sec);
 										++dataCount;

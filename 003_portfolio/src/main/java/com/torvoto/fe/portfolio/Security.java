@@ -20,7 +20,7 @@ public class Security implements Comparable<Security>
 					{
 						if(o instanceof Security)
 							{
-								final Security that=(Security)o;
+								final Security that=o;
 								final String s=this.symbol;
 								final String t=that.symbol;
 								if(s!=null)
