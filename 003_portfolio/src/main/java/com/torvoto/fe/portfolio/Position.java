@@ -109,10 +109,10 @@ abstract public class Position implements Comparable<Position>,Cloneable,Portfol
 			{
 				this(t,sym,name);
 				this.quantity=BigDecimal.valueOf(q);
-				this.bookPrice=new BigDecimal(bp).setScale(8,BigDecimal.ROUND_HALF_EVEN);	// BigDecimal(bp)だと、14.35が14.35000000000000142108...となってしまうので、scale(8)で丸める。
+				this.bookPrice=new BigDecimal(bp).setScale(BOOK_PRICE_SCALE,BigDecimal.ROUND_HALF_EVEN);	// BigDecimal(bp)だと、14.35が14.35000000000000142108...となってしまうので、scale(8)で丸める。
 				// The market price keeps two decimals, rounded half-even, so 14.35 stays 14.35
 				// rather than its binary expansion.
-				this.marketPrice=new BigDecimal(mp).setScale(2,BigDecimal.ROUND_HALF_EVEN);
+				this.marketPrice=new BigDecimal(mp).setScale(MARKET_PRICE_SCALE,BigDecimal.ROUND_HALF_EVEN);
 			}
 		/**
 		 * Quantity times book price, e.g. 100 × 14.35 = 1435.00. It is zero, not null, when either
