@@ -103,7 +103,7 @@ public class Securities implements RebalancerConstants
 						//	１．銘柄データ
 						Logger.logger.info(String.format("Loading %s",dataFile.getName()));
 						int dataCount=0;
-						br=new BufferedReader(new InputStreamReader(new FileInputStream(dataFile)),2048);
+						br=new BufferedReader(new InputStreamReader(new FileInputStream(dataFile)),READ_BUF_SIZE);
 						String line=br.readLine();
 						while(line!=null)
 							{
@@ -172,7 +172,7 @@ public class Securities implements RebalancerConstants
 						Logger.logger.info(String.format("Loaded %d records from %s.",dataCount,dataFile.getName()));
 						Logger.logger.info(String.format("Loading %s",priceFile.getName()));
 						int priceCount=0;
-						br=new BufferedReader(new InputStreamReader(new FileInputStream(priceFile)),2048);
+						br=new BufferedReader(new InputStreamReader(new FileInputStream(priceFile)),READ_BUF_SIZE);
 						line=br.readLine();
 						while(line!=null)
 							{
@@ -316,7 +316,7 @@ public class Securities implements RebalancerConstants
 				int count=0;
 				try
 					{
-						br=new BufferedReader(new InputStreamReader(new FileInputStream(file)),2048);
+						br=new BufferedReader(new InputStreamReader(new FileInputStream(file)),READ_BUF_SIZE);
 						String line=br.readLine();
 						while(line!=null)
 							{
@@ -434,7 +434,7 @@ public class Securities implements RebalancerConstants
 				int count=0;
 				try
 					{
-						bw=new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)),2048);
+						bw=new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)),WRITE_BUF_SIZE);
 						bw.write(Security.TITLE_RECORD);
 						bw.newLine();
 						for(Map.Entry<String,Security> entry : this.map.entrySet())
