@@ -82,8 +82,8 @@ public class Calculator
    */
   public Calculator(Securities secs) {
     this.securities = secs;
-    this.almostZeroThreshold = 1.e-8;
-    this.almostZeroThresholdArtProb = 1.e-8;
+    this.almostZeroThreshold = ALMOST_ZERO_THRESHOLD;
+    this.almostZeroThresholdArtProb = ALMOST_ZERO_THRESHOLD;
     this.lpIterLimit = ITER_LIMIT_DEF;
   }
 
@@ -247,10 +247,10 @@ public class Calculator
     }
 
     if (divisor != null) {
-      rv = qty.setScale(4, RoundingMode.HALF_UP).divideToIntegralValue(divisor).multiply(divisor);
+      rv = qty.setScale(QUANTITY_FLOATING_SCALE, RoundingMode.HALF_UP).divideToIntegralValue(divisor).multiply(divisor);
     }
     else {
-      rv = qty.setScale(4, RoundingMode.HALF_UP);
+      rv = qty.setScale(QUANTITY_FLOATING_SCALE, RoundingMode.HALF_UP);
     }
 
     return rv;
@@ -1013,7 +1013,7 @@ public class Calculator
           }
 
           if (cashToColl > 0.) {
-            BigDecimal cashToCollateral = BigDecimal.valueOf(cashToColl).setScale(4, RoundingMode.HALF_UP);
+            BigDecimal cashToCollateral = BigDecimal.valueOf(cashToColl).setScale(AMOUNT_SCALE, RoundingMode.HALF_UP);
 
             // For lot-based units, the transfer is truncated to a whole amount, for example
             // 1234.5678 to 1234. The fall-through into default changes nothing. DONT_ROUND keeps 4
@@ -1046,7 +1046,7 @@ public class Calculator
           }
 
           if (collToCash > 0.) {
-            BigDecimal collateralToCash = BigDecimal.valueOf(collToCash).setScale(4, RoundingMode.HALF_UP);
+            BigDecimal collateralToCash = BigDecimal.valueOf(collToCash).setScale(AMOUNT_SCALE, RoundingMode.HALF_UP);
 
             switch (this.roundUnitShort) {
             case LOT:
@@ -1302,7 +1302,7 @@ public class Calculator
    * lower cash ratio of 1 (100%) or more. Only the first failure is reported.
    */
   protected int canUseLp(Component parent) {
-    int rc = 0;
+    int rc = RC_OK;
 
     BigDecimal mv = this.sourcePortfolio.getMarketValue();
 
