@@ -1051,7 +1051,7 @@ public class PortfolioFrame extends JFrame
 
 		try
 		{
-			br = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile)), 2048);
+			br = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile)), READ_BUF_SIZE);
 			// The current portfolio is cleared only after the file has opened. A file that cannot
 			// be opened leaves the portfolio untouched, and a successful load replaces positions
 			// rather than merging.
@@ -1347,7 +1347,7 @@ public class PortfolioFrame extends JFrame
 			// FileOutputStream truncates the file before anything is written, so an IOException
 			// part way leaves a partial file. Reader and writer both use the platform default
 			// charset.
-			bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile)), 2048);
+			bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile)), WRITE_BUF_SIZE);
 			// Sorting before writing fixes the file order. It reorders the portfolio's own lists
 			// in place, so those list objects stay the same.
 			sortPositions();
@@ -2162,7 +2162,7 @@ public class PortfolioFrame extends JFrame
 				BigDecimal bd = BigDecimal.valueOf(nmb.doubleValue());
 				// Rounds to four decimals, which is hundredths of a percent. For example, 0.123456
 				// becomes 0.1235 and 0.12345 becomes 0.1234 under half-even.
-				BigDecimal longRates = bd.setScale(4, RoundingMode.HALF_EVEN);
+				BigDecimal longRates = bd.setScale(RATE_SCALE, RoundingMode.HALF_EVEN);
 				if (inRange(longRates, BigDecimal.ZERO, true, BigDecimal.ONE, true))
 				{
 					// The short side always takes the complement, so an entry of 0.6 sets short to
@@ -2195,7 +2195,7 @@ public class PortfolioFrame extends JFrame
 			{
 				Number nmb = (Number) newValue;
 				BigDecimal bd = BigDecimal.valueOf(nmb.doubleValue());
-				BigDecimal shortEx = bd.setScale(4, RoundingMode.HALF_EVEN);
+				BigDecimal shortEx = bd.setScale(RATE_SCALE, RoundingMode.HALF_EVEN);
 				if (inRange(shortEx, BigDecimal.ZERO, true, BigDecimal.ONE, true))
 				{
 					// Mirror of the long branch: the long side becomes the complement of the short
