@@ -2195,18 +2195,18 @@ public class PortfolioFrame extends JFrame
 			{
 				Number nmb = (Number) newValue;
 				BigDecimal bd = BigDecimal.valueOf(nmb.doubleValue());
-				BigDecimal shortEx = bd.setScale(RATE_SCALE, RoundingMode.HALF_EVEN);
-				if (inRange(shortEx, BigDecimal.ZERO, true, BigDecimal.ONE, true))
+				BigDecimal shortRates = bd.setScale(RATE_SCALE, RoundingMode.HALF_EVEN);
+				if (inRange(shortRates, BigDecimal.ZERO, true, BigDecimal.ONE, true))
 				{
 					// Mirror of the long branch: the long side becomes the complement of the short
 					// entry.
-					BigDecimal longEx = BigDecimal.ONE.subtract(shortEx);
-					if (canChangeTarget(longEx, shortEx))
+					BigDecimal longRates = BigDecimal.ONE.subtract(shortRates);
+					if (canChangeTarget(longRates, shortRates))
 					{
-						portfolio.setLongTarget(longEx);
-						portfolio.setShortTarget(shortEx);
-						longTargetEntry.setValue(longEx);
-						shortTargetEntry.setValue(shortEx);
+						portfolio.setLongTarget(longRates);
+						portfolio.setShortTarget(shortRates);
+						longTargetEntry.setValue(longRates);
+						shortTargetEntry.setValue(shortRates);
 						refreshLongTargetRates();
 						refreshShortTargetRates();
 					} else
