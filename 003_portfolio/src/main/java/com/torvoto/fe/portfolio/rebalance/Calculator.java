@@ -589,7 +589,7 @@ public class Calculator
 
     // x1p * prcPps_1 - x1n * prcPps_1 + x2p * prcPps_2 - x2n * prcPps_2
     for (Position pos : longPositions) {
-      // Short sells (y_n) have coefficient 0. Reducing a short releases collateral, not cash,
+      // Short buy-backs (y_n) have coefficient 0. Reducing a short releases collateral, not cash,
       // which matches the update loop below.
       BigDecimal mktPrc = pos.getMarketPrice();
 
