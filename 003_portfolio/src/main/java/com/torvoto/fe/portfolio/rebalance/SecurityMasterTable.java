@@ -45,7 +45,7 @@ public class SecurityMasterTable extends JTable implements RebalancerConstants {
 		{
 			"rowNumChar", // プロパティ名
 			Integer.class, // データ型
-			(short)Short.MAX_VALUE, // 列の幅
+			Short.MAX_VALUE, // 列の幅
 			CenterTableCellRenderer.class, // 値の表示用レンダラ
 			null, // 値編集用エディタ
 			false // 編集可フラグ
@@ -135,7 +135,7 @@ public class SecurityMasterTable extends JTable implements RebalancerConstants {
 		public String getColumnName(int col) {
 			// The property name doubles as the resource key for the header title.
 			if (col < columnDefs.length)
-				return (String)Rebalancer.titlesBundle.getString((String)columnDefs[col][0]);
+				return Rebalancer.titlesBundle.getString((String)columnDefs[col][0]);
 			else
 				return "?";
 		}
