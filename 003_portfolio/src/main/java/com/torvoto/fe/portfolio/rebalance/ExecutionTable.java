@@ -201,69 +201,69 @@ public class ExecutionTable extends TradeTable {
 					switch (colIdx) {
 					case 4:
 					{
-						BigDecimal amount;
+						BigDecimal bd;
 
 						// A Long converts exactly. Other Numbers and Strings go through double,
 						// and BigDecimal.valueOf uses the double's shortest decimal form, so 0.1
 						// stays 0.1.
 						if (val instanceof BigDecimal) {
-							amount = (BigDecimal) val;
+							bd = (BigDecimal) val;
 						} else if (val instanceof Long) {
 							final Long longVal = (Long) val;
-							amount = BigDecimal.valueOf(longVal.longValue());
+							bd = BigDecimal.valueOf(longVal.longValue());
 						} else if (val instanceof Number) {
 							final Number number = (Number) val;
-							amount = BigDecimal.valueOf(number.doubleValue());
+							bd = BigDecimal.valueOf(number.doubleValue());
 						} else if (val instanceof String) {
 							String str = (String) val;
 							try {
 								final Double doubleVal = Double.valueOf(str);
-								amount = BigDecimal.valueOf(doubleVal.doubleValue());
+								bd = BigDecimal.valueOf(doubleVal.doubleValue());
 							} catch (NumberFormatException ex) {
 								// An unparsable string leaves the quantity unchanged.
-								amount = null;
+								bd = null;
 							}
 						} else {
 							Logger.logger.warn(String.format("Cannot set %s(%s) at (%d,%d).",
 									val, val != null ? val.getClass().getSimpleName() : "", rowIdx, colIdx));
-							amount = null;
+							bd = null;
 						}
 
 						// A failed conversion keeps the old value, yet the cell update below still
 						// fires.
-						if (amount != null) {
-							exe.setQuantity(amount);
+						if (bd != null) {
+							exe.setQuantity(bd);
 						}
 						break;
 					}
 					case 5:
 					{
-						BigDecimal amount;
+						BigDecimal bd;
 
 						if (val instanceof BigDecimal) {
-							amount = (BigDecimal) val;
+							bd = (BigDecimal) val;
 						} else if (val instanceof Long) {
 							final Long longVal = (Long) val;
-							amount = BigDecimal.valueOf(longVal.longValue());
+							bd = BigDecimal.valueOf(longVal.longValue());
 						} else if (val instanceof Number) {
 							final Number number = (Number) val;
-							amount = BigDecimal.valueOf(number.doubleValue());
+							bd = BigDecimal.valueOf(number.doubleValue());
 						} else if (val instanceof String) {
 							String str = (String) val;
 							try {
 								final Double doubleVal = Double.valueOf(str);
-								amount = BigDecimal.valueOf(doubleVal.doubleValue());
+								bd = BigDecimal.valueOf(doubleVal.doubleValue());
 							} catch (NumberFormatException ex) {
-								amount = null;
+								bd = null;
 							}
 						} else {
 							Logger.logger.warn(String.format("Cannot set %s(%s) at (%d,%d).",
 									val, val != null ? val.getClass().getSimpleName() : "", rowIdx, colIdx));
-							amount = null;
+							bd = null;
 						}
 
-						if (amount != null) {
-							exe.setPrice(amount);
+						if (bd != null) {
+							exe.setPrice(bd);
 						}
 						break;
 					}
@@ -293,7 +293,7 @@ public class ExecutionTable extends TradeTable {
 		setModel(new ExecutionTableModel());
 	}
 
-	public ExecutionTable(ArrayList<Execution> ord) {
-		this(ord, BG_COLOR_EVEN_DEF, BG_COLOR_ODD_DEF);
+	public ExecutionTable(ArrayList<Execution> exes) {
+		this(exes, BG_COLOR_EVEN_DEF, BG_COLOR_ODD_DEF);
 	}
 }
