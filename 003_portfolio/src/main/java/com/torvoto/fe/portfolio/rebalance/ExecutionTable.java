@@ -132,8 +132,7 @@ public class ExecutionTable extends TradeTable {
 		public boolean isCellEditable(int row, int col) {
 			final boolean result;
 			if (col < columnDefs.length) {
-				final Object value = columnDefs[col][5];
-				final Boolean flag = (Boolean) value;
+				final Boolean flag = (Boolean) columnDefs[col][5];
 				// Only quantity and price are marked true, so setValueAt handles only columns 4
 				// and 5.
 				result = (flag != null) ? flag.booleanValue() : false;

@@ -179,8 +179,7 @@ public class PositionTable extends JTable implements RebalancerConstants {
 			// targetRate.
 			if(PositionTable.this.editable) {
 				if(col < columnDefs.length) {
-					Object flagObj = columnDefs[col][5];
-					Boolean flag = (Boolean)flagObj;
+					Boolean flag = (Boolean)columnDefs[col][5];
 					if(flag != null) {
 						result = flag;
 					} else {
