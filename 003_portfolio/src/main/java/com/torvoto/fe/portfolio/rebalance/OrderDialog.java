@@ -393,8 +393,8 @@ public class OrderDialog extends TradeDialog {
         // sorted or filtered table can show rows in a different order.
         int modelIdx = table.convertRowIndexToModel(viewIdx);
 
-        ArrayList<Order> arrayList = table.getOrders();
-        Order ord = arrayList.get(modelIdx);
+        ArrayList<Order> orders = table.getOrders();
+        Order ord = orders.get(modelIdx);
         this.copyValues(ord);
 
         this.setPositionType(type);
@@ -610,10 +610,10 @@ public class OrderDialog extends TradeDialog {
                 return;
             }
 
-            ArrayList<Order> arrayList = this.orderTable.getOrders();
+            ArrayList<Order> orders = this.orderTable.getOrders();
             // If the list has shrunk below the stored index, the order is left unchanged.
-            if ((null != arrayList) && (arrayList.size() > this.tableRowIndex)) {
-                Order ord = arrayList.get(this.tableRowIndex);
+            if ((null != orders) && (orders.size() > this.tableRowIndex)) {
+                Order ord = orders.get(this.tableRowIndex);
                 ord.setBuySell(buySell);
                 ord.setQuantity(qty);
                 ord.setPrice(pr);

@@ -393,8 +393,8 @@ public class PositionDialog extends JDialog implements ActionListener, FocusList
         // in a different order from the positions list.
         int viewIdx = table.getSelectedRow();
         int modelIdx = table.convertRowIndexToModel(viewIdx);
-        ArrayList<Position> arrayList = table.getPositions();
-        Position pos = arrayList.get(modelIdx);
+        ArrayList<Position> positions = table.getPositions();
+        Position pos = positions.get(modelIdx);
         copyValues(pos);
         setPositionType(type);
         setPositionTable(table);
@@ -569,9 +569,9 @@ public class PositionDialog extends JDialog implements ActionListener, FocusList
                 return;
             }
             // where we've got quantity and bookprice
-            ArrayList<Position> arrayList = positionTable.getPositions();
-            if (arrayList!=null&&arrayList.size()>tableRowIndex) {
-                Position pos = arrayList.get(tableRowIndex);
+            ArrayList<Position> positions = positionTable.getPositions();
+            if (positions!=null&&positions.size()>tableRowIndex) {
+                Position pos = positions.get(tableRowIndex);
                 // The stored quantity keeps only the integer part of the entered value. For
                 // example, 12.7 is stored as 12.
                 pos.setQuantity(BigDecimal.valueOf(qty.longValue()));

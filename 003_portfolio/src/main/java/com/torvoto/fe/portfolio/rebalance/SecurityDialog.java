@@ -474,12 +474,12 @@ public class SecurityDialog
          Security security =
             new Security(Rebalancer.today, asOfDate, sym, nm, lot, price);
          Securities securities = parentFrame.getSecurities();
-         ArrayList<Security> arrayList = securities.getSecurityArrayList();
+         ArrayList<Security> securityList = securities.getSecurityArrayList();
          @SuppressWarnings({"unchecked"})
          Security[] array = new Security[0];
          // Passing a zero-length array makes toArray allocate a new array of the right size, a
          // snapshot of the list.
-         array = arrayList.toArray(array);
+         array = securityList.toArray(array);
          // The list must already be sorted by Security's natural ordering, or the search result
          // and the insertion point are meaningless. A non-negative result means an existing entry
          // compares equal to the new one.

@@ -118,9 +118,9 @@ public class SecurityMasterTable extends JTable implements RebalancerConstants {
 			int result = 0;
 			
 			if (securities != null) {
-				ArrayList<Security> arrayList = securities.getSecurityArrayList();
-				if (arrayList != null)
-					result = arrayList.size();
+				ArrayList<Security> securityList = securities.getSecurityArrayList();
+				if (securityList != null)
+					result = securityList.size();
 			}
 			
 			return result;
@@ -165,10 +165,10 @@ public class SecurityMasterTable extends JTable implements RebalancerConstants {
 			Object result;
 
 			if (securities != null) {
-				ArrayList<Security> arrayList = securities.getSecurityArrayList();
-				if (arrayList != null) {
-					if (rowIdx < arrayList.size()) {
-						Security sec = arrayList.get(rowIdx);
+				ArrayList<Security> securityList = securities.getSecurityArrayList();
+				if (securityList != null) {
+					if (rowIdx < securityList.size()) {
+						Security sec = securityList.get(rowIdx);
 			
 						switch (colIdx) {
 							case 0: // rowNumChar
@@ -217,9 +217,9 @@ public class SecurityMasterTable extends JTable implements RebalancerConstants {
 					rowIdx, colIdx));
 			// A null value never changes a cell, so an edit can't blank a field this way.
 			if (val != null) {
-				ArrayList<Security> arrayList = securities.getSecurityArrayList();
-				if (rowIdx < arrayList.size()) {
-					Security sec = arrayList.get(rowIdx);
+				ArrayList<Security> securityList = securities.getSecurityArrayList();
+				if (rowIdx < securityList.size()) {
+					Security sec = securityList.get(rowIdx);
 					switch (colIdx) {
 						case 1: { // asOfDate
 							FormattedDate dt;
@@ -302,7 +302,7 @@ public class SecurityMasterTable extends JTable implements RebalancerConstants {
 					fireTableCellUpdated(rowIdx, colIdx);
 				} else {
 					// should never happen.
-					Logger.logger.warn(String.format("rowIdx(%d) >= array size(%d).", rowIdx, arrayList.size()));
+					Logger.logger.warn(String.format("rowIdx(%d) >= array size(%d).", rowIdx, securityList.size()));
 				}
 			} else {
 				// should never happen
