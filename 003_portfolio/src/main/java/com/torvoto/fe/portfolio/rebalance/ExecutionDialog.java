@@ -131,7 +131,7 @@ public class ExecutionDialog extends TradeDialog {
 		/*
 		 * "Symbol" row
 		 */
-		symbolTF = new JTextField(10);
+		symbolTF = new JTextField(SYMBOL_FIELD_LEN);
 		symbolTF.setHorizontalAlignment(JTextField.LEFT);
 		JLabel symbolLbl = new JLabel(
 				Rebalancer.titlesBundle.getString("symbol"));
@@ -163,7 +163,7 @@ public class ExecutionDialog extends TradeDialog {
 		/*
 		 * "Security Name" row
 		 */
-		nameTF = new JTextField(16);
+		nameTF = new JTextField(SEC_NAME_FIELD_LEN);
 		nameTF.setHorizontalAlignment(JTextField.LEFT);
 		// The name is filled only by the symbol lookup and cannot be typed.
 		nameTF.setEditable(false);
@@ -195,7 +195,7 @@ public class ExecutionDialog extends TradeDialog {
 		/*
 		 * "Quantity" row
 		 */
-		quantityTF = new DecimalTextField(4, 10);
+		quantityTF = new DecimalTextField(QUANTITY_FLOATING_SCALE, QUANTITY_FIELD_LEN);
 		quantityTF.setHorizontalAlignment(JTextField.RIGHT);
 		JLabel quantityLbl = new JLabel(
 				Rebalancer.titlesBundle.getString("quantity"));
@@ -221,7 +221,7 @@ public class ExecutionDialog extends TradeDialog {
 		gbc.weighty = 0;
 		panel.add(quantityTF, gbc);
 
-		priceTF = new DecimalTextField(2, 10);
+		priceTF = new DecimalTextField(MARKET_PRICE_SCALE, PRICE_FIELD_LEN);
 		priceTF.setHorizontalAlignment(JTextField.RIGHT);
 		JLabel priceLbl = new JLabel(
 				Rebalancer.titlesBundle.getString("price"));

@@ -96,7 +96,7 @@ public class OrderDialog extends TradeDialog {
         panel.add(this.buySellCB, gbc);
 
         // Symbol 
-        this.symbolTF = new JTextField(10);
+        this.symbolTF = new JTextField(SYMBOL_FIELD_LEN);
         this.symbolTF.setHorizontalAlignment(SwingConstants.LEFT);
         JLabel symbolLbl = new JLabel(Rebalancer.titlesBundle.getString("symbol"));
         // The dialog itself handles Enter and focus loss on the symbol field. Both refresh the
@@ -124,7 +124,7 @@ public class OrderDialog extends TradeDialog {
         panel.add(symbolTF, gbc);
 
         // Name
-        this.nameTF = new JTextField(16);
+        this.nameTF = new JTextField(SEC_NAME_FIELD_LEN);
         this.nameTF.setHorizontalAlignment(SwingConstants.LEFT);
         // Display only, filled from the symbol lookup.
         this.nameTF.setEditable(false);
@@ -151,7 +151,7 @@ public class OrderDialog extends TradeDialog {
         panel.add(this.nameTF, gbc);
 
         // Quantity
-        this.quantityTF = new DecimalTextField(4, 10);
+        this.quantityTF = new DecimalTextField(QUANTITY_FLOATING_SCALE, QUANTITY_FIELD_LEN);
         this.quantityTF.setHorizontalAlignment(SwingConstants.RIGHT);
         JLabel quantityLbl = new JLabel(Rebalancer.titlesBundle.getString("quantity"));
         quantityLbl.setLabelFor(this.quantityTF);
@@ -175,7 +175,7 @@ public class OrderDialog extends TradeDialog {
         panel.add(this.quantityTF, gbc);
 
         // Assumed Price 
-        this.priceTF = new DecimalTextField(2, 10);
+        this.priceTF = new DecimalTextField(MARKET_PRICE_SCALE, PRICE_FIELD_LEN);
         this.priceTF.setHorizontalAlignment(SwingConstants.RIGHT);
         JLabel priceLbl = new JLabel(Rebalancer.titlesBundle.getString("assumedPrice"));
         priceLbl.setLabelFor(this.priceTF);

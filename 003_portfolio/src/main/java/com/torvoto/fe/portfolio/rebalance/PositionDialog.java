@@ -145,7 +145,7 @@ public class PositionDialog extends JDialog implements ActionListener, FocusList
         panel.setLayout(new GridBagLayout());
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.insets = insets;
-        symbolTF = new JTextField(10);
+        symbolTF = new JTextField(SYMBOL_FIELD_LEN);
         symbolTF.setHorizontalAlignment(SwingConstants.LEFT);
         JLabel symbolLbl = new JLabel(Rebalancer.titlesBundle.getString("symbol"));
         symbolTF.addActionListener(this);
@@ -171,7 +171,7 @@ public class PositionDialog extends JDialog implements ActionListener, FocusList
         panel.add(symbolTF, gbc);
         // The name field is read-only and not focusable. Tab therefore moves from the symbol
         // straight to the quantity, and the symbol's focus loss fills in the name.
-        nameTF = new JTextField(16);
+        nameTF = new JTextField(SEC_NAME_FIELD_LEN);
         nameTF.setHorizontalAlignment(SwingConstants.LEFT);
         nameTF.setEditable(false);
         nameTF.setFocusable(false);
@@ -195,7 +195,7 @@ public class PositionDialog extends JDialog implements ActionListener, FocusList
         gbc.weightx = 1.0;
         gbc.weighty = 0.0;
         panel.add(nameTF, gbc);
-        quantityTF = new DecimalTextField(0, 10);
+        quantityTF = new DecimalTextField(QUANTITY_INTEGRAL_SCALE, QUANTITY_FIELD_LEN);
         quantityTF.setHorizontalAlignment(SwingConstants.RIGHT);
         JLabel quantityLbl = new JLabel(Rebalancer.titlesBundle.getString("quantity"));
         quantityLbl.setLabelFor(quantityTF);
@@ -217,7 +217,7 @@ public class PositionDialog extends JDialog implements ActionListener, FocusList
         gbc.weightx = 1.0;
         gbc.weighty = 0.0;
         panel.add(quantityTF, gbc);
-        bookPriceTF = new DecimalTextField(4, 10);
+        bookPriceTF = new DecimalTextField(BOOK_PRICE_SCALE, PRICE_FIELD_LEN);
         bookPriceTF.setHorizontalAlignment(SwingConstants.RIGHT);
         JLabel bookPriceLbl = new JLabel(Rebalancer.titlesBundle.getString("bookPrice"));
         bookPriceLbl.setLabelFor(bookPriceTF);

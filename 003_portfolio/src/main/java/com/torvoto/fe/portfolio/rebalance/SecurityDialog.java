@@ -210,7 +210,7 @@ public class SecurityDialog
       GridBagConstraints gbc = new GridBagConstraints();
       gbc.insets = insets;
       
-      symbolTF = new JTextField(10);
+      symbolTF = new JTextField(SYMBOL_FIELD_LEN);
       symbolTF.setHorizontalAlignment(JTextField.LEFT);
       JLabel symbolLbl = new JLabel(Rebalancer.titlesBundle.getString("symbol"));
       symbolLbl.setLabelFor(symbolTF);
@@ -233,7 +233,7 @@ public class SecurityDialog
       gbc.weighty = 0.0;
       panel.add(symbolTF, gbc);
       
-      nameTF = new JTextField(16);
+      nameTF = new JTextField(SEC_NAME_FIELD_LEN);
       nameTF.setHorizontalAlignment(JTextField.LEFT);
       JLabel secNameLbl = new JLabel(Rebalancer.titlesBundle.getString("secName"));
       secNameLbl.setLabelFor(nameTF);
@@ -256,7 +256,7 @@ public class SecurityDialog
       gbc.weighty = 0.0;
       panel.add(nameTF, gbc);
       
-      lotTF = new DecimalTextField(0,10);
+      lotTF = new DecimalTextField(LOT_SCALE,LOT_FIELD_LEN);
       lotTF.setHorizontalAlignment(JTextField.RIGHT);
       JLabel lotLbl = new JLabel(Rebalancer.titlesBundle.getString("lot"));
       lotLbl.setLabelFor(lotTF);
@@ -279,7 +279,7 @@ public class SecurityDialog
       gbc.weighty = 0.0;
       panel.add(lotTF, gbc);
       
-      priceTF = new DecimalTextField(2,10);
+      priceTF = new DecimalTextField(MARKET_PRICE_SCALE,PRICE_FIELD_LEN);
       priceTF.setHorizontalAlignment(JTextField.RIGHT);
       JLabel priceLbl = new JLabel(Rebalancer.titlesBundle.getString("price"));
       priceLbl.setLabelFor(priceTF);
@@ -303,7 +303,7 @@ public class SecurityDialog
       panel.add(priceTF, gbc);
       
       asOfDateTF = new DateTextField("yyyy/MM/dd");
-      asOfDateTF.setColumns(10);
+      asOfDateTF.setColumns(DATE_FIELD_LEN);
       asOfDateTF.setHorizontalAlignment(JTextField.RIGHT);
       JLabel dateLbl = new JLabel(Rebalancer.titlesBundle.getString("asOfDate"));
       dateLbl.setLabelFor(asOfDateTF);
