@@ -517,7 +517,7 @@ public class PositionTable extends JTable implements RebalancerConstants {
 								JTextComponent tc = (JTextComponent)c;
 								// Quantity edits are checked against a lower bound of zero and no
 								// upper bound.
-								RangeInputVerifier verifier = new RangeInputVerifier(BigDecimal.ZERO, null, 12);
+								RangeInputVerifier verifier = new RangeInputVerifier(BigDecimal.ZERO, null, MAXIMUM_FRACTION_DIGITS);
 								tc.setInputVerifier(verifier);
 							}
 						}
