@@ -39,7 +39,7 @@ public class AmountTableCellRenderer  extends DefaultTableCellRenderer implement
    * コンストラクター（デフォルト：小数点以下4桁）
    */
   public AmountTableCellRenderer() {
-    this(4);
+    this(AMOUNT_SCALE);
   }
 
   /**

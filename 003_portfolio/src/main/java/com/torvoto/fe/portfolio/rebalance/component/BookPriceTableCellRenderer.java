@@ -13,6 +13,6 @@ public class BookPriceTableCellRenderer extends PriceTableCellRenderer {
    */
   public BookPriceTableCellRenderer() {
     // Passes 4 to PriceTableCellRenderer, where MarketPriceTableCellRenderer passes 2.
-    super(4);
+    super(BOOK_PRICE_SCALE);
   }
 }

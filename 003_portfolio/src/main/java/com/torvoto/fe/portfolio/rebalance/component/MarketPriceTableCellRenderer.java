@@ -12,6 +12,6 @@ public class MarketPriceTableCellRenderer extends PriceTableCellRenderer {
    */
   public MarketPriceTableCellRenderer() {
     // Passes 2 to PriceTableCellRenderer, where BookPriceTableCellRenderer passes 4.
-    super(2);
+    super(MARKET_PRICE_SCALE);
   }
 }

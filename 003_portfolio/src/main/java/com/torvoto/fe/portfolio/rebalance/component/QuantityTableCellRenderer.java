@@ -33,7 +33,7 @@ public class QuantityTableCellRenderer extends DefaultTableCellRenderer implemen
 	 * Defaults to four fixed decimals, so 12.5 renders as 12.5000.
 	 */
 	public QuantityTableCellRenderer() {
-		this(4);
+		this(QUANTITY_FLOATING_SCALE);
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class RateTableCellRenderer extends DefaultTableCellRenderer implements R
 	}
 
 	public RateTableCellRenderer() {
-		this(2);
+		this(RATE_PERCENT_SCALE);
 	}
 
 	@Override
