@@ -172,7 +172,6 @@ public class TargetRateTableCellEditor extends DefaultCellEditor implements Reba
 			}
 		} catch (NumberFormatException ex) {
 			// 数値に変換出来ない場合は入力無効
-			BigDecimal valBd = null;
 			rc = false;
 		}
 
