@@ -204,9 +204,9 @@ public class Rounder implements RebalancerConstants {
                 cashAmountAfterRounding = cashAmountBeforeRounding.add(cashFlucLong).add(cashFlucShort);
             BigDecimal
                 collAmountBeforeRounding = sourcePortfolio.getCollateral();
-            BigDecimal collhAmountAfterRounding = collAmountBeforeRounding.add(collFlucShort).add(collFlucLong);
+            BigDecimal collAmountAfterRounding = collAmountBeforeRounding.add(collFlucShort).add(collFlucLong);
             resultPortfolio.setCash(cashAmountAfterRounding);
-            resultPortfolio.setCollateral(collhAmountAfterRounding);
+            resultPortfolio.setCollateral(collAmountAfterRounding);
             rc = RC_OK;
             break;
         default:
