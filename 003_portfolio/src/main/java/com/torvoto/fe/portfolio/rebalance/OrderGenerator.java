@@ -327,7 +327,7 @@ implements RebalancerConstants{
 							currentPos = nextPosition(currentItr);
 							targetPos = nextPosition(targetItr);
 						} else if(symCmp<0){
-							// (currectSym,currentType) is deleted, sell all.
+							// (currentSym,currentType) is deleted, sell all.
 							Security sec = securities.getSecurity(currentSym);
 							BigDecimal mktPrc = sec.getPrice();
 							BigDecimal currentQty = currentPos.getQuantity();
@@ -418,7 +418,7 @@ implements RebalancerConstants{
 		BigDecimal cashFluc = targetCashAmount.subtract(currentCashAmount).subtract(cashFlucLong).subtract(cashFlucShort);
 		// Rounding to four places before the sign test means a residue below 0.00005 produces no
 		// transfer order.
-		cashFluc = cashFluc.setScale(4, RoundingMode.HALF_EVEN);
+		cashFluc = cashFluc.setScale(AMOUNT_SCALE, RoundingMode.HALF_EVEN);
 		int cmp = cashFluc.compareTo(BigDecimal.ZERO);
 		if(cmp<0){
 			// Quantity is kept positive by the negation and the price is one, so the quantity
