@@ -373,7 +373,7 @@ public abstract class TradeFrame extends JFrame implements ActionListener, ListS
 			longTradeAmount = longTradeAmount.add(bd);
 		}
 
-		private void addCashFluctuaion(BigDecimal bd) {
+		private void addCashFluctuation(BigDecimal bd) {
 			cashFluctuation = cashFluctuation.add(bd);
 		}
 
@@ -385,7 +385,7 @@ public abstract class TradeFrame extends JFrame implements ActionListener, ListS
 			shortTradeAmount = shortTradeAmount.add(bd);
 		}
 
-		private void addCollateralFluctuaion(BigDecimal bd) {
+		private void addCollateralFluctuation(BigDecimal bd) {
 			collateralFluctuation = collateralFluctuation.add(bd);
 		}
 
@@ -410,7 +410,7 @@ public abstract class TradeFrame extends JFrame implements ActionListener, ListS
 		switch (buySell) {
 		case SELL:
 			amounts.addLongTradeAmount(amt);
-			amounts.addCashFluctuaion(amt);
+			amounts.addCashFluctuation(amt);
 			break;
 		case BUY:
 			amounts.addLongTradeAmount(amt);
@@ -425,17 +425,17 @@ public abstract class TradeFrame extends JFrame implements ActionListener, ListS
 			// Selling short takes the amount out of cash and raises collateral by twice the
 			// amount. Example: 1250 of proceeds takes 1250 from cash and adds 2500 to collateral.
 			amounts.subtractCashFluctuation(amt);
-			amounts.addCollateralFluctuaion(amt.add(amt));
+			amounts.addCollateralFluctuation(amt.add(amt));
 			break;
 		// Transfers between cash and collateral move the amount from one balance to the other and
 		// leave both trade amounts unchanged.
 		case CASH_TO_COLLATERAL:
 			amounts.subtractCashFluctuation(amt);
-			amounts.addCollateralFluctuaion(amt);
+			amounts.addCollateralFluctuation(amt);
 			break;
 		case COLLATERAL_TO_CASH:
 			amounts.subtractCollateralFluctuation(amt);
-			amounts.addCashFluctuaion(amt);
+			amounts.addCashFluctuation(amt);
 			break;
 		default:
 			// An unknown indicator is only logged, and that trade contributes nothing to any
