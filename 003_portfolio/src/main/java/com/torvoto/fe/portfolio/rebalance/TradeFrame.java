@@ -170,7 +170,7 @@ public abstract class TradeFrame extends JFrame implements ActionListener, ListS
 		JPanel southPanel = new JPanel();
 		southPanel.setLayout(new FlowLayout(FlowLayout.TRAILING));
 
-		cashFluctuationTF = new DecimalTextField(4, 10);
+		cashFluctuationTF = new DecimalTextField(AMOUNT_SCALE, AMOUNT_FIELD_LEN);
 		cashFluctuationTF.setHorizontalAlignment(DecimalTextField.RIGHT);
 		cashFluctuationTF.setEditable(false);
 		cashFluctuationTF.setFocusable(false);
@@ -182,7 +182,7 @@ public abstract class TradeFrame extends JFrame implements ActionListener, ListS
 
 		southPanel.add(Box.createHorizontalStrut(internalPadding));
 
-		longTradeAmountTF = new DecimalTextField(4, 10);
+		longTradeAmountTF = new DecimalTextField(AMOUNT_SCALE, AMOUNT_FIELD_LEN);
 		longTradeAmountTF.setHorizontalAlignment(DecimalTextField.RIGHT);
 		longTradeAmountTF.setEditable(false);
 		longTradeAmountTF.setFocusable(false);
@@ -202,7 +202,7 @@ public abstract class TradeFrame extends JFrame implements ActionListener, ListS
 		JPanel southPanel = new JPanel();
 		southPanel.setLayout(new FlowLayout(FlowLayout.TRAILING));
 
-		collateralFluctuationTF = new DecimalTextField(4, 10);
+		collateralFluctuationTF = new DecimalTextField(AMOUNT_SCALE, AMOUNT_FIELD_LEN);
 		collateralFluctuationTF.setHorizontalAlignment(DecimalTextField.RIGHT);
 		collateralFluctuationTF.setEditable(false);
 		collateralFluctuationTF.setFocusable(false);
@@ -214,7 +214,7 @@ public abstract class TradeFrame extends JFrame implements ActionListener, ListS
 
 		southPanel.add(Box.createHorizontalStrut(internalPadding));
 
-		shortTradeAmountTF = new DecimalTextField(4, 10);
+		shortTradeAmountTF = new DecimalTextField(AMOUNT_SCALE, AMOUNT_FIELD_LEN);
 		shortTradeAmountTF.setHorizontalAlignment(DecimalTextField.RIGHT);
 		shortTradeAmountTF.setEditable(false);
 		shortTradeAmountTF.setFocusable(false);
@@ -233,7 +233,7 @@ public abstract class TradeFrame extends JFrame implements ActionListener, ListS
 
 		JPanel panel = new JPanel();
 		panel.setLayout(new FlowLayout(FlowLayout.TRAILING));
-		totalTradeAmountTF = new DecimalTextField(4, 10);
+		totalTradeAmountTF = new DecimalTextField(AMOUNT_SCALE, AMOUNT_FIELD_LEN);
 		totalTradeAmountTF.setHorizontalAlignment(DecimalTextField.RIGHT);
 		totalTradeAmountTF.setEditable(false);
 		totalTradeAmountTF.setFocusable(false);
