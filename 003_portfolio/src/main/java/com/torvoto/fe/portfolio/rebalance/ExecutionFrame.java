@@ -74,8 +74,8 @@ public class ExecutionFrame extends TradeFrame implements TableModelListener
   }
 
   /**
-   * Clears the shared lists, so anyone still holding the lists passed to the constructor sees them
-   * emptied.
+   * Drops the references to the shared lists; the lists passed to the constructor are left as
+   * they are.
    */
   protected void finalize()
   {
@@ -550,7 +550,6 @@ public class ExecutionFrame extends TradeFrame implements TableModelListener
         // listing the accepted names is shown.
         default:
           // Undefined value
-          BuySellIndicator.BUY.name();
           String title = Rebalancer.messagesBundle.getString("unknownBuySellIndicatorTitle");
           String msgPtn = Rebalancer.messagesBundle.getString("unknownBuySellIndicatorMsg");
           JOptionPane.showMessageDialog(this,
