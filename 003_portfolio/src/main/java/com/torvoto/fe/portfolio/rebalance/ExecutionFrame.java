@@ -865,7 +865,7 @@ public class ExecutionFrame extends TradeFrame implements TableModelListener
     {
       Point location = getLocation();
       // Opens the dialog 50 pixels right of and below the frame's top-left corner.
-      location.translate(50, 50);
+      location.translate(DIALOG_TRANSLATE_DISTANCE_X, DIALOG_TRANSLATE_DISTANCE_Y);
       
       executionDialog.setPositionType(PositionType.LONG);
       executionDialog.setupForAddNew(PositionType.LONG, longExecutionTable, "longExecution", LONG_BG, location);
@@ -873,7 +873,7 @@ public class ExecutionFrame extends TradeFrame implements TableModelListener
     else if (source == addShortMenuItem || source == addShortMenuItemPopup)
     {
       Point location = getLocation();
-      location.translate(50, 50);
+      location.translate(DIALOG_TRANSLATE_DISTANCE_X, DIALOG_TRANSLATE_DISTANCE_Y);
       
       executionDialog.setPositionType(PositionType.SHORT);
       executionDialog.setupForAddNew(PositionType.SHORT, shortExecutionTable, "shortExecution", SHORT_BG, location);
@@ -881,7 +881,7 @@ public class ExecutionFrame extends TradeFrame implements TableModelListener
     else if (source == modifyMenuItem)
     {
       Point location = getLocation();
-      location.translate(50, 50);
+      location.translate(DIALOG_TRANSLATE_DISTANCE_X, DIALOG_TRANSLATE_DISTANCE_Y);
       
       // valueChanged lets only one table keep a selection, so normally at most one of these two
       // branches runs.
@@ -899,7 +899,7 @@ public class ExecutionFrame extends TradeFrame implements TableModelListener
     else if (source == modifyLongMenuItemPopup)
     {
       Point location = getLocation();
-      location.translate(50, 50);
+      location.translate(DIALOG_TRANSLATE_DISTANCE_X, DIALOG_TRANSLATE_DISTANCE_Y);
       
       if (longExecutionTable.getSelectedRowCount() == 1)
       {
@@ -910,7 +910,7 @@ public class ExecutionFrame extends TradeFrame implements TableModelListener
     else if (source == modifyShortMenuItemPopup)
     {
       Point location = getLocation();
-      location.translate(50, 50);
+      location.translate(DIALOG_TRANSLATE_DISTANCE_X, DIALOG_TRANSLATE_DISTANCE_Y);
       
       if (shortExecutionTable.getSelectedRowCount() == 1)
       {

@@ -809,7 +809,7 @@ public class OrderFrame extends TradeFrame implements TableModelListener
 		{
 			Point location = getLocation();
 			// The dialog opens 50 pixels right of and below the frame's top-left corner.
-			location.translate(50, 50);
+			location.translate(DIALOG_TRANSLATE_DISTANCE_X, DIALOG_TRANSLATE_DISTANCE_Y);
 
 			this.orderDialog.setPositionType(PositionType.LONG);
 			this.orderDialog.setupForAddNew(PositionType.LONG, this.longOrderTable, "longOrder", LONG_BG, location);
@@ -817,7 +817,7 @@ public class OrderFrame extends TradeFrame implements TableModelListener
 		else if ((source == this.addShortMenuItem) || (source == this.addShortMenuItemPopup))
 		{
 			Point location = getLocation();
-			location.translate(50, 50);
+			location.translate(DIALOG_TRANSLATE_DISTANCE_X, DIALOG_TRANSLATE_DISTANCE_Y);
 
 			this.orderDialog.setPositionType(PositionType.SHORT);
 			this.orderDialog.setupForAddNew(PositionType.SHORT, this.shortOrderTable, "shortOrder", SHORT_BG, location);
@@ -825,7 +825,7 @@ public class OrderFrame extends TradeFrame implements TableModelListener
 		else if (source == this.modifyMenuItem)
 		{
 			Point location = getLocation();
-			location.translate(50, 50);
+			location.translate(DIALOG_TRANSLATE_DISTANCE_X, DIALOG_TRANSLATE_DISTANCE_Y);
 
 			// Selecting rows in one table clears the other, so normally only one of these two
 			// checks matches.
@@ -845,7 +845,7 @@ public class OrderFrame extends TradeFrame implements TableModelListener
 		else if (source == this.modifyLongMenuItemPopup)
 		{
 			Point location = getLocation();
-			location.translate(50, 50);
+			location.translate(DIALOG_TRANSLATE_DISTANCE_X, DIALOG_TRANSLATE_DISTANCE_Y);
 
 			if (this.longOrderTable.getSelectedRowCount() == 1)
 			{
@@ -856,7 +856,7 @@ public class OrderFrame extends TradeFrame implements TableModelListener
 		else if (source == this.modifyShortMenuItemPopup)
 		{
 			Point location = getLocation();
-			location.translate(50, 50);
+			location.translate(DIALOG_TRANSLATE_DISTANCE_X, DIALOG_TRANSLATE_DISTANCE_Y);
 
 			if (this.shortOrderTable.getSelectedRowCount() == 1)
 			{
