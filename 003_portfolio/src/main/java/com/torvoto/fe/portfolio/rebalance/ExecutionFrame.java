@@ -385,19 +385,19 @@ public class ExecutionFrame extends TradeFrame implements TableModelListener
   {
     // Reads tab-separated records: recDate (yyyy/MM/dd), symbol, name, buySell, quantity, price.
     // Records are appended to the current lists, so callers clear them first.
-    DateFormat dfmt = new SimpleDateFormat("yyyy/MM/dd");
+    DateFormat dfmt = new SimpleDateFormat(DATE_FMT_PTN);
    
     BufferedReader br = null;
     try
     {
       // Uses the platform default charset, the same one saveExecutions writes with.
-      br = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile)), 2048);
+      br = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile)), READ_BUF_SIZE);
       
       String line = br.readLine();
       while (line != null)
       {
         // skip line beginning with a '#', and empty lines.
-        if (line.startsWith("#") || line.trim().isEmpty())
+        if (line.startsWith(COMMENT_MARK) || line.trim().isEmpty())
         {
           // Comment lines, including the header that saveExecutions writes, are skipped rather
           // than parsed as records.
@@ -405,7 +405,7 @@ public class ExecutionFrame extends TradeFrame implements TableModelListener
           continue;
         }
         
-        KStringTokenizer stknz = new KStringTokenizer(line, "\t", "'\"");
+        KStringTokenizer stknz = new KStringTokenizer(line, DELIMITERS, QUOTE_CHARS);
           
         // recDate
         String recDateStr = stknz.hasMoreTokens() ? stknz.nextToken() : null;
@@ -665,7 +665,7 @@ public class ExecutionFrame extends TradeFrame implements TableModelListener
     {
       // Writes the header, then all long records, then all short records, in the platform default
       // charset.
-      bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile)), 2048);
+      bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile)), WRITE_BUF_SIZE);
       // write header
       bw.write("#recDate\tsymbol\tname\tbuySell\tquantity\tprice");
       bw.newLine();

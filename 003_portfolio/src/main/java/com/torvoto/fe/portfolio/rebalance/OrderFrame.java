@@ -390,24 +390,24 @@ public class OrderFrame extends TradeFrame implements TableModelListener
 	 */
 	private void loadOrders(File inputFile)
 	{
-		DateFormat dfmt = new SimpleDateFormat("yyyy/MM/dd");
+		DateFormat dfmt = new SimpleDateFormat(DATE_FMT_PTN);
 		BufferedReader br = null;
 
 		try
 		{
 			// Reads in the platform default charset; saveOrders writes with the same default.
-			br = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile)), 2048);
+			br = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile)), READ_BUF_SIZE);
 			String line = br.readLine();
 
 			while (line != null)
 			{
 				// Lines starting with "#" are skipped, including the header line written by
 				// saveOrders, and so are empty lines.
-				if (line.startsWith("#") == false && line.trim().isEmpty() == false)
+				if (line.startsWith(COMMENT_MARK) == false && line.trim().isEmpty() == false)
 				{
 					// Fields are tab-separated, in the order recDate, symbol, name, buySell,
 					// quantity, price, matching the header.
-					KStringTokenizer stknz = new KStringTokenizer(line, "\t", "'\"");
+					KStringTokenizer stknz = new KStringTokenizer(line, DELIMITERS, QUOTE_CHARS);
 
 					// parse line
 					String recDateStr = stknz.hasMoreTokens() ? stknz.nextToken() : null;
@@ -628,7 +628,7 @@ public class OrderFrame extends TradeFrame implements TableModelListener
 
 		try
 		{
-			bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile)), 2048);
+			bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile)), WRITE_BUF_SIZE);
 
 			// header
 			bw.write("#recDate\tsymbol\tname\tbuySell\tquantity\tprice");
