@@ -821,7 +821,7 @@ public class ExecutionFrame extends TradeFrame implements TableModelListener
 
         // Change the title of the window.
         String title = String.format("%s - %s",
-                                     Rebalancer.titlesBundle.getString("execution"),
+                                     Rebalancer.titlesBundle.getString(EXECUTION_FRAME_TTL),
                                      file.getName());
         setTitle(title);
         
@@ -845,7 +845,7 @@ public class ExecutionFrame extends TradeFrame implements TableModelListener
 
         // Change the title of the window.
         String title = String.format("%s - %s",
-                                     Rebalancer.titlesBundle.getString("execution"),
+                                     Rebalancer.titlesBundle.getString(EXECUTION_FRAME_TTL),
                                      file.getName());
         setTitle(title);
       }
@@ -856,7 +856,7 @@ public class ExecutionFrame extends TradeFrame implements TableModelListener
       clearExecutions();
       
       // Change the title of the window.
-      setTitle(Rebalancer.titlesBundle.getString("execution"));
+      setTitle(Rebalancer.titlesBundle.getString(EXECUTION_FRAME_TTL));
       
       // refresh
       refresh();

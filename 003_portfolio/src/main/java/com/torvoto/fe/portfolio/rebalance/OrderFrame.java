@@ -770,7 +770,7 @@ public class OrderFrame extends TradeFrame implements TableModelListener
 				sortOrders();
 
 				// setup frame title
-				String title = String.format("%s - %s", Rebalancer.titlesBundle.getString("order"), file.getName());
+				String title = String.format("%s - %s", Rebalancer.titlesBundle.getString(ORDER_FRAME_TTL), file.getName());
 				setTitle(title);
 
 				// The tables are redrawn and the trade amounts recomputed only after the new
@@ -792,7 +792,7 @@ public class OrderFrame extends TradeFrame implements TableModelListener
 				saveOrders(file);
 
 				// setup frame title
-				String title = String.format("%s - %s", Rebalancer.titlesBundle.getString("order"), file.getName());
+				String title = String.format("%s - %s", Rebalancer.titlesBundle.getString(ORDER_FRAME_TTL), file.getName());
 				setTitle(title);
 			}
 		}
@@ -801,7 +801,7 @@ public class OrderFrame extends TradeFrame implements TableModelListener
 			clearOrders();
 
 			// restore title
-			setTitle(Rebalancer.titlesBundle.getString("order"));
+			setTitle(Rebalancer.titlesBundle.getString(ORDER_FRAME_TTL));
 
 			refresh();
 		}
