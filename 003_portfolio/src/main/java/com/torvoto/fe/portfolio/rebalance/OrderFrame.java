@@ -82,7 +82,7 @@ public class OrderFrame extends TradeFrame implements TableModelListener
 	}
 
 	/**
-	 * Clear order lists.
+	 * Drop the references to the order lists.
 	 */
 	@Override
 	protected void finalize()
@@ -532,8 +532,6 @@ public class OrderFrame extends TradeFrame implements TableModelListener
 						// Reached only by indicator values not listed above; the message lists the
 						// accepted names.
 						default:
-							BuySellIndicator.BUY.name();
-
 							String title = Rebalancer.messagesBundle.getString("unknownPositionTypeTitle");
 							String msgPtn = Rebalancer.messagesBundle.getString("unknownPositionTypeMsg");
 							JOptionPane.showMessageDialog(this, String.format(msgPtn, buySellStr, BuySellIndicator.BUY
