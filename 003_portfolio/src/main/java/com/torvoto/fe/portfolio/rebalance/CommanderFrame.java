@@ -321,7 +321,7 @@ public class CommanderFrame extends JFrame implements ActionListener,
             gbc.weighty = 0.0;
             cashRatioPanel.add(this.cashRatioUpperCheckBox, gbc);
 
-            this.cashRatioUpperTF = new PercentTextField(2, 10);
+            this.cashRatioUpperTF = new PercentTextField(RATE_PERCENT_SCALE, RATE_FIELD_LEN);
             // Fields start disabled to match their check boxes, which start unchecked.
             // itemStateChanged keeps the two in step afterwards.
             this.cashRatioUpperTF.setEnabled(false);
@@ -352,7 +352,7 @@ public class CommanderFrame extends JFrame implements ActionListener,
             gbc.weighty = 0.0;
             cashRatioPanel.add(this.cashRatioLowerCheckBox, gbc);
 
-            this.cashRatioLowerTF = new PercentTextField(2, 10);
+            this.cashRatioLowerTF = new PercentTextField(RATE_PERCENT_SCALE, RATE_FIELD_LEN);
             this.cashRatioLowerTF.setEnabled(false);
             this.cashRatioLowerTF.setHorizontalAlignment(JTextField.RIGHT);
             this.cashRatioLowerTF.addPropertyChangeListener("value", this);
@@ -413,7 +413,7 @@ public class CommanderFrame extends JFrame implements ActionListener,
             gbc.weighty = 0.0;
             collateralRatioPanel.add(this.collateralRatioUpperCheckBox, gbc);
 
-            this.collateralRatioUpperTF = new PercentTextField(2, 10);
+            this.collateralRatioUpperTF = new PercentTextField(RATE_PERCENT_SCALE, RATE_FIELD_LEN);
             this.collateralRatioUpperTF.setEnabled(false);
             this.collateralRatioUpperTF.setHorizontalAlignment(JTextField.RIGHT);
             this.collateralRatioUpperTF.addPropertyChangeListener("value", this);
@@ -440,7 +440,7 @@ public class CommanderFrame extends JFrame implements ActionListener,
             gbc.weighty = 0.0;
             collateralRatioPanel.add(this.collateralRatioLowerCheckBox, gbc);
 
-            this.collateralRatioLowerTF = new PercentTextField(2, 10);
+            this.collateralRatioLowerTF = new PercentTextField(RATE_PERCENT_SCALE, RATE_FIELD_LEN);
             this.collateralRatioLowerTF.setEnabled(false);
             this.collateralRatioLowerTF.setHorizontalAlignment(JTextField.RIGHT);
             this.collateralRatioLowerTF.addPropertyChangeListener("value", this);
@@ -907,7 +907,7 @@ public class CommanderFrame extends JFrame implements ActionListener,
                     // four places, half-even. For example, 0.12345 becomes 0.1234 and 0.12355
                     // becomes 0.1236. A BigDecimal keeps its own scale.
                     bd = BigDecimal.valueOf(nmb.doubleValue())
-                                   .setScale(4, RoundingMode.HALF_EVEN);
+                                   .setScale(RATE_SCALE, RoundingMode.HALF_EVEN);
                 }
                 else
                 {
@@ -1016,7 +1016,7 @@ public class CommanderFrame extends JFrame implements ActionListener,
                 {
                     Number nmb = (Number) newValue;
                     bd = BigDecimal.valueOf(nmb.doubleValue())
-                                   .setScale(4, RoundingMode.HALF_EVEN);
+                                   .setScale(RATE_SCALE, RoundingMode.HALF_EVEN);
                 }
                 else
                 {
@@ -1113,7 +1113,7 @@ public class CommanderFrame extends JFrame implements ActionListener,
                 {
                     final Number nmb = (Number) newValue;
                     bd = BigDecimal.valueOf(nmb.doubleValue())
-                                   .setScale(4, RoundingMode.HALF_EVEN);
+                                   .setScale(RATE_SCALE, RoundingMode.HALF_EVEN);
                 }
                 else
                 {
@@ -1210,7 +1210,7 @@ public class CommanderFrame extends JFrame implements ActionListener,
                 {
                     final Number nmb = (Number) newValue;
                     bd = BigDecimal.valueOf(nmb.doubleValue())
-                                   .setScale(4, RoundingMode.HALF_EVEN);
+                                   .setScale(RATE_SCALE, RoundingMode.HALF_EVEN);
                 }
                 else
                 {
