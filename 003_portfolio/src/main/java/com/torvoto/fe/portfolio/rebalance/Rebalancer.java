@@ -541,13 +541,13 @@ public class Rebalancer implements ActionListener, WindowListener, RebalancerCon
 
 		securityMasterFrame.setBounds(x, y, SECMAST_FRAME_SZ_INI.width, SECMAST_FRAME_SZ_INI.height);
 
-		executionFrame.setBounds(x += 30, y += 30, EXECUTION_FRAME_SZ_INI.width, EXECUTION_FRAME_SZ_INI.height);
+		executionFrame.setBounds(x += CASCADE_SPAN, y += CASCADE_SPAN, EXECUTION_FRAME_SZ_INI.width, EXECUTION_FRAME_SZ_INI.height);
 
-		orderFrame.setBounds(x += 30, y += 30, ORDER_FRAME_SZ_INI.width, ORDER_FRAME_SZ_INI.height);
+		orderFrame.setBounds(x += CASCADE_SPAN, y += CASCADE_SPAN, ORDER_FRAME_SZ_INI.width, ORDER_FRAME_SZ_INI.height);
 
-		modifiedPortfolioFrame.setBounds(x += 30, y += 30, PORTFOLIO_FRAME_SZ_INI.width, PORTFOLIO_FRAME_SZ_INI.height);
+		modifiedPortfolioFrame.setBounds(x += CASCADE_SPAN, y += CASCADE_SPAN, PORTFOLIO_FRAME_SZ_INI.width, PORTFOLIO_FRAME_SZ_INI.height);
 
-		currentPortfolioFrame.setBounds(x += 30, y += 30, PORTFOLIO_FRAME_SZ_INI.width, PORTFOLIO_FRAME_SZ_INI.height);
+		currentPortfolioFrame.setBounds(x += CASCADE_SPAN, y += CASCADE_SPAN, PORTFOLIO_FRAME_SZ_INI.width, PORTFOLIO_FRAME_SZ_INI.height);
 	}
 
 	private void createAndShowGUI() throws Exception {
