@@ -238,7 +238,7 @@ public class Rebalancer implements ActionListener, WindowListener, RebalancerCon
 			// The generator writes into the order frame's own long and short lists, so they are
 			// cleared first. Otherwise a second run would add its orders to the first run's.
 			orderFrame.clearOrders();
-			orderFrame.setTitle(titlesBundle.getString("order"));
+			orderFrame.setTitle(titlesBundle.getString(ORDER_FRAME_TTL));
 			ArrayList<Order> longOrders = orderFrame.getLongOrders();
 			orderGenerator.setLongOrders(longOrders);
 			ArrayList<Order> shortOrders = orderFrame.getShortOrders();
@@ -400,7 +400,7 @@ public class Rebalancer implements ActionListener, WindowListener, RebalancerCon
 
 	private void createFrames() throws Exception {
 
-		commanderFrame = new CommanderFrame(titlesBundle.getString("commander"));
+		commanderFrame = new CommanderFrame(titlesBundle.getString(COMMANDER_FRAME_TTL));
 		if (frameIcon != null) {
 			commanderFrame.setIconImage(frameIcon.getImage());
 		}
@@ -421,7 +421,7 @@ public class Rebalancer implements ActionListener, WindowListener, RebalancerCon
 		commanderFrame.pack();
 		commanderFrame.setVisible(true);
 
-		securityMasterFrame = new SecurityMasterFrame(titlesBundle.getString("securityMaster"), securities);
+		securityMasterFrame = new SecurityMasterFrame(titlesBundle.getString(SECMAST_FRAME_TTL), securities);
 		if (frameIcon != null) {
 			securityMasterFrame.setIconImage(frameIcon.getImage());
 		}
@@ -436,7 +436,7 @@ public class Rebalancer implements ActionListener, WindowListener, RebalancerCon
 		securityMasterFrame.pack();
 		securityMasterFrame.setVisible(false);
 
-		executionFrame = new ExecutionFrame(titlesBundle.getString("execution"), new ArrayList<Execution>(),
+		executionFrame = new ExecutionFrame(titlesBundle.getString(EXECUTION_FRAME_TTL), new ArrayList<Execution>(),
 				new ArrayList<Execution>(), securities);
 		if (frameIcon != null) {
 			executionFrame.setIconImage(frameIcon.getImage());
@@ -455,7 +455,7 @@ public class Rebalancer implements ActionListener, WindowListener, RebalancerCon
 		executionFrame.setVisible(true);
 		executionFrame.pack();
 
-		orderFrame = new OrderFrame(titlesBundle.getString("order"), new ArrayList<Order>(), new ArrayList<Order>(),
+		orderFrame = new OrderFrame(titlesBundle.getString(ORDER_FRAME_TTL), new ArrayList<Order>(), new ArrayList<Order>(),
 				securities);
 		if (frameIcon != null) {
 			orderFrame.setIconImage(frameIcon.getImage());
@@ -474,7 +474,7 @@ public class Rebalancer implements ActionListener, WindowListener, RebalancerCon
 		orderFrame.setVisible(true);
 		orderFrame.pack();
 
-		modifiedPortfolioFrame = new PortfolioFrame(titlesBundle.getString("modifiedPortfolio"), new Portfolio(
+		modifiedPortfolioFrame = new PortfolioFrame(titlesBundle.getString(MODIFIED_PF_FRAME_TTL), new Portfolio(
 				"ModifiedPortfolio", securities), false);
 		if (frameIcon != null) {
 			modifiedPortfolioFrame.setIconImage(frameIcon.getImage());
@@ -502,7 +502,7 @@ public class Rebalancer implements ActionListener, WindowListener, RebalancerCon
 		modifiedPortfolioFrame.setVisible(true);
 		modifiedPortfolioFrame.refresh();
 
-		currentPortfolioFrame = new PortfolioFrame(titlesBundle.getString("currentPortfolio"), new Portfolio(
+		currentPortfolioFrame = new PortfolioFrame(titlesBundle.getString(CURRENT_PF_FRAME_TTL), new Portfolio(
 				"CurrentPortfolio", securities), true);
 		if (frameIcon != null) {
 			currentPortfolioFrame.setIconImage(frameIcon.getImage());
