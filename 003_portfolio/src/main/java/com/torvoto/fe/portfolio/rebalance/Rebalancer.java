@@ -639,18 +639,18 @@ public class Rebalancer implements ActionListener, WindowListener, RebalancerCon
 
 			// These elements carry only text, which is handled when they close. They are listed
 			// here so they are not reported as unknown.
-			if (type.equalsIgnoreCase("configuration") || type.equalsIgnoreCase("license")) {
-			} else if (type.equalsIgnoreCase("securities")) {
+			if (type.equalsIgnoreCase(TAG_CONFIGURATION) || type.equalsIgnoreCase("license")) {
+			} else if (type.equalsIgnoreCase(TAG_SECURITIES)) {
 				xmlNode.setInstanceObject(new Securities());
-			} else if (type.equalsIgnoreCase("kabu.plus.data") || type.equalsIgnoreCase("kabu.plus.price")) {
-			} else if (type.equalsIgnoreCase("calculator")) {
+			} else if (type.equalsIgnoreCase(TAG_KABU_PLUS_DATA) || type.equalsIgnoreCase(TAG_KABU_PLUS_PRICE)) {
+			} else if (type.equalsIgnoreCase(TAG_CALCULATOR)) {
 				// The Calculator receives whatever the securities field holds when this element
 				// opens. That field is only set when a securities element closes, so securities
 				// must come before calculator in the file, or the Calculator gets null.
 				xmlNode.setInstanceObject(new Calculator(securities));
-			} else if (type.equalsIgnoreCase("almost.zero.threshold")
-					|| type.equalsIgnoreCase("almost.zero.threshold.artificial.problem")
-					|| type.equalsIgnoreCase("lp.iter.limit")) {
+			} else if (type.equalsIgnoreCase(TAG_ALMOST_ZERO_THRESHOLD)
+					|| type.equalsIgnoreCase(TAG_ALMOST_ZERO_THRESHOLD_ART_PROB)
+					|| type.equalsIgnoreCase(TAG_LP_ITER_LIMIT)) {
 			} else {
 				Logger.logger.warn(String.format("Unknown element name %s.", type));
 			}
@@ -669,7 +669,7 @@ public class Rebalancer implements ActionListener, WindowListener, RebalancerCon
 			XmlNode xmlNode = xmlNodeStack.pop();
 			XmlNode topOfStack = xmlNodeStack.isEmpty() ? null : xmlNodeStack.peek();
 
-			if (type.equalsIgnoreCase("configuration")) {
+			if (type.equalsIgnoreCase(TAG_CONFIGURATION)) {
 			} else if (type.equalsIgnoreCase("license")) {
 				// The text is taken as collected, without trimming, so whitespace around the
 				// number makes parsing fail. A missing or unparsable license leaves licenseNo at
@@ -681,12 +681,12 @@ public class Rebalancer implements ActionListener, WindowListener, RebalancerCon
 					Logger.logger.debug(String.format("Invalid license number %s.", s));
 					Rebalancer.licenseNo = -1;
 				}
-			} else if (type.equalsIgnoreCase("securities")) {
+			} else if (type.equalsIgnoreCase(TAG_SECURITIES)) {
 				// securities.init() runs when the element closes, after its kabu.plus.* children
 				// have set their files.
 				securities = (Securities) xmlNode.getInstanceObject();
 				securities.init();
-			} else if (type.equalsIgnoreCase("kabu.plus.data")) {
+			} else if (type.equalsIgnoreCase(TAG_KABU_PLUS_DATA)) {
 				Object obj = topOfStack.getInstanceObject();
 				if (obj instanceof Securities) {
 					Securities securities = (Securities) obj;
@@ -695,7 +695,7 @@ public class Rebalancer implements ActionListener, WindowListener, RebalancerCon
 				} else {
 					Logger.logger.warn(String.format("Unexpected object of %s", obj.getClass().getSimpleName()));
 				}
-			} else if (type.equalsIgnoreCase("kabu.plus.price")) {
+			} else if (type.equalsIgnoreCase(TAG_KABU_PLUS_PRICE)) {
 				Object obj = topOfStack.getInstanceObject();
 				if (obj instanceof Securities) {
 					Securities securities = (Securities) obj;
@@ -704,9 +704,9 @@ public class Rebalancer implements ActionListener, WindowListener, RebalancerCon
 				} else {
 					Logger.logger.warn(String.format("Unexpected object of %s", obj.getClass().getSimpleName()));
 				}
-			} else if (type.equalsIgnoreCase("calculator")) {
+			} else if (type.equalsIgnoreCase(TAG_CALCULATOR)) {
 				calculator = (Calculator) xmlNode.getInstanceObject();
-			} else if (type.equalsIgnoreCase("almost.zero.threshold")) {
+			} else if (type.equalsIgnoreCase(TAG_ALMOST_ZERO_THRESHOLD)) {
 				Object obj = topOfStack.getInstanceObject();
 				if (obj instanceof Calculator) {
 					Calculator calc = (Calculator) obj;
@@ -720,7 +720,7 @@ public class Rebalancer implements ActionListener, WindowListener, RebalancerCon
 				} else {
 					Logger.logger.warn(String.format("Unexpected object of %s", obj.getClass().getSimpleName()));
 				}
-			} else if (type.equalsIgnoreCase("almost.zero.threshold.artificial.problem")) {
+			} else if (type.equalsIgnoreCase(TAG_ALMOST_ZERO_THRESHOLD_ART_PROB)) {
 				Object obj = topOfStack.getInstanceObject();
 				if (obj instanceof Calculator) {
 					Calculator calc = (Calculator) obj;
@@ -734,7 +734,7 @@ public class Rebalancer implements ActionListener, WindowListener, RebalancerCon
 				} else {
 					Logger.logger.warn(String.format("Unexpected object of %s", obj.getClass().getSimpleName()));
 				}
-			} else if (type.equalsIgnoreCase("lp.iter.limit")) {
+			} else if (type.equalsIgnoreCase(TAG_LP_ITER_LIMIT)) {
 				Object obj = topOfStack.getInstanceObject();
 				if (obj instanceof Calculator) {
 					Calculator calc = (Calculator) obj;
@@ -791,7 +791,7 @@ public class Rebalancer implements ActionListener, WindowListener, RebalancerCon
 
 		// The configuration path can be overridden with -Drebalancer.configurationFile and
 		// defaults to conf/rebalancer.xml relative to the working directory.
-		String configFileName = System.getProperty("rebalancer.configurationFile", "conf/rebalancer.xml");
+		String configFileName = System.getProperty(REBALANCER_CONF, REBALANCER_CONF_DEF);
 		// This must run before the OrderGenerator is built below, because the securities it
 		// receives are only set while the configuration file is parsed.
 		configure(configFileName);
