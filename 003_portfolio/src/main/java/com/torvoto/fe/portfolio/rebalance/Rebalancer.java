@@ -689,18 +689,18 @@ public class Rebalancer implements ActionListener, WindowListener, RebalancerCon
 			} else if (type.equalsIgnoreCase(TAG_KABU_PLUS_DATA)) {
 				Object obj = topOfStack.getInstanceObject();
 				if (obj instanceof Securities) {
-					Securities securities = (Securities) obj;
+					Securities secs = (Securities) obj;
 					String nm = xmlNode.getPcData().toString();
-					securities.setKabuPlusDataFile(new File(nm));
+					secs.setKabuPlusDataFile(new File(nm));
 				} else {
 					Logger.logger.warn(String.format("Unexpected object of %s", obj.getClass().getSimpleName()));
 				}
 			} else if (type.equalsIgnoreCase(TAG_KABU_PLUS_PRICE)) {
 				Object obj = topOfStack.getInstanceObject();
 				if (obj instanceof Securities) {
-					Securities securities = (Securities) obj;
+					Securities secs = (Securities) obj;
 					String nm = xmlNode.getPcData().toString();
-					securities.setKabuPlusPriceFile(new File(nm));
+					secs.setKabuPlusPriceFile(new File(nm));
 				} else {
 					Logger.logger.warn(String.format("Unexpected object of %s", obj.getClass().getSimpleName()));
 				}
