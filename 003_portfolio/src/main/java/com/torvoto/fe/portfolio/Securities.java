@@ -95,7 +95,7 @@ public class Securities implements RebalancerConstants
 					}
 				// Reference time in the price file. A value that does not parse leaves asOfDate
 				// null.
-				final DateFormat dfmt=new SimpleDateFormat("yyyy/MM/dd HH:mm");
+				final DateFormat dfmt=new SimpleDateFormat(KABU_PLUS_DATE_FMT_PTN);
 				BufferedReader br=null;
 				this.map.clear();
 				try
@@ -112,7 +112,7 @@ public class Securities implements RebalancerConstants
 								String symbol=(stknz.hasMoreTokens() ? stknz.nextToken().trim() : null);
 								// A first column of "SC" marks the title row; an empty line has no
 								// first column and is skipped too.
-								if(symbol==null||symbol.equalsIgnoreCase("SC"))
+								if(symbol==null||symbol.equalsIgnoreCase(KABU_PLUS_COMMENT_MARK))
 									{
 										//	タイトル行なので読み飛ばし
 									}
@@ -179,7 +179,7 @@ public class Securities implements RebalancerConstants
 								KStringTokenizer stknz=new KStringTokenizer(line,KABU_PLUS_DELIM,KABU_PLUS_QUOTE);
 								//	証券コード
 								String symbol=(stknz.hasMoreTokens() ? stknz.nextToken().trim() : null);
-								if(symbol==null||symbol.equalsIgnoreCase("SC"))
+								if(symbol==null||symbol.equalsIgnoreCase(KABU_PLUS_COMMENT_MARK))
 									{
 										//	タイトル行なので読み飛ばし
 									}
@@ -309,7 +309,7 @@ public class Securities implements RebalancerConstants
 						Logger.logger.error(String.format("File not specified."));
 						return;
 					}
-				final DateFormat dfmt=new SimpleDateFormat("yyyy/MM/dd");
+				final DateFormat dfmt=new SimpleDateFormat(DATE_FMT_PTN);
 				BufferedReader br=null;
 				Logger.logger.info(String.format("Loading %s",file.getName()));
 				this.map.clear();
@@ -321,7 +321,7 @@ public class Securities implements RebalancerConstants
 						while(line!=null)
 							{
 								// An empty line, like the title line, holds no security.
-								if(line.startsWith("#")||line.trim().isEmpty())
+								if(line.startsWith(COMMENT_MARK)||line.trim().isEmpty())
 									{
 										//	タイトル行
 									}

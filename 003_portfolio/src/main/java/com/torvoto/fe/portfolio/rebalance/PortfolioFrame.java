@@ -1041,7 +1041,7 @@ public class PortfolioFrame extends JFrame
 
 		// SimpleDateFormat is lenient by default, so an out-of-range month or day rolls over
 		// instead of failing.
-		DateFormat dfmt = new SimpleDateFormat("yyyy/MM/dd");
+		DateFormat dfmt = new SimpleDateFormat(DATE_FMT_PTN);
 
 		BufferedReader br = null;
 		Securities securities = portfolio.getSecurities();
@@ -1060,9 +1060,9 @@ public class PortfolioFrame extends JFrame
 			{
 				// Lines starting with '#' are skipped, which is how the header written by
 				// savePortfolio is ignored on reload. Empty lines are skipped too.
-				if (!line.startsWith("#") && !line.trim().isEmpty())
+				if (!line.startsWith(COMMENT_MARK) && !line.trim().isEmpty())
 				{
-					KStringTokenizer stknz = new KStringTokenizer(line, "\t", "'\"");
+					KStringTokenizer stknz = new KStringTokenizer(line, DELIMITERS, QUOTE_CHARS);
 					// Fields are tab separated, in the order of the header written by
 					// savePortfolio. Trailing fields that are absent become null.
 					recDateStr = stknz.hasMoreTokens() ? stknz.nextToken() : null;
