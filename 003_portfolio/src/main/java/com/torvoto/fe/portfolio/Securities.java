@@ -85,12 +85,12 @@ public class Securities implements RebalancerConstants
 			{
 				if(dataFile==null)
 					{
-						Logger.logger.error(String.format("dataFile not specified."));
+						Logger.logger.error("dataFile not specified.");
 						return;
 					}
 				if(priceFile==null)
 					{
-						Logger.logger.error(String.format("priceFile not specified."));
+						Logger.logger.error("priceFile not specified.");
 						return;
 					}
 				// Reference time in the price file. A value that does not parse leaves asOfDate
@@ -306,7 +306,7 @@ public class Securities implements RebalancerConstants
 			{
 				if(file==null)
 					{
-						Logger.logger.error(String.format("File not specified."));
+						Logger.logger.error("File not specified.");
 						return;
 					}
 				final DateFormat dfmt=new SimpleDateFormat(DATE_FMT_PTN);
@@ -426,7 +426,7 @@ public class Securities implements RebalancerConstants
 			{
 				if(file==null)
 					{
-						Logger.logger.error(String.format("File not specified."));
+						Logger.logger.error("File not specified.");
 						return;
 					}
 				Logger.logger.info(String.format("Writing to %s",file.getName()));

@@ -828,7 +828,7 @@ public class Calculator
 
     switch (rc) {
     case LP_OPTIMAL: {
-      Logger.logger.debug(String.format("Obtained solution with LP"));
+      Logger.logger.debug("Obtained solution with LP");
 
       // Solution keys are read as 1-based, so key k holds column k-1. Variables absent from the
       // map are taken as zero.
@@ -1068,7 +1068,7 @@ public class Calculator
     }
 
     default: {
-      Logger.logger.info(String.format("Unable to solve with LP."));
+      Logger.logger.info("Unable to solve with LP.");
       // Any status other than LP_OPTIMAL leaves an empty result portfolio.
       this.resultPortfolio.clear();
       break;
@@ -1108,7 +1108,7 @@ public class Calculator
     else {
       // With no ratio at all, the result portfolio is not touched.
       rc = RC_INVALID_CASH_RATIO;
-      Logger.logger.warn(String.format("Cash ratio not specified."));
+      Logger.logger.warn("Cash ratio not specified.");
 
       String title = Rebalancer.messagesBundle.getString("noCashRatioSpecifiedTitle");
       String msgPtn = Rebalancer.messagesBundle.getString("noCashRatioSpecifiedMsg");

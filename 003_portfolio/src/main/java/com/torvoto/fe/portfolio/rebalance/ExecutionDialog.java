@@ -627,15 +627,13 @@ public class ExecutionDialog extends TradeDialog {
 
 		if (source == addNewButton) {
 			if (positionType == null) {
-				Logger.logger.warn(String
-						.format("Position type is null"));
+				Logger.logger.warn("Position type is null");
 				return;
 			}
 			Object obj = buySellCB.getSelectedItem();
 			BuySellIndicator buySell = (BuySellIndicator) obj;
 			if (buySell == null) {
-				Logger.logger.warn(String
-						.format("Buy sell indicator is null"));
+				Logger.logger.warn("Buy sell indicator is null");
 				return;
 			}
 			// LONG positions accept only BUY or SELL, and SHORT positions only BUY_BACK or

@@ -481,7 +481,7 @@ public class OrderDialog extends TradeDialog {
 
         if (source == this.addNewButton) {
             if (null == positionType) {
-                Logger.logger.warn(String.format("Position type is null"));
+                Logger.logger.warn("Position type is null");
                 return;
             }
 
@@ -490,7 +490,7 @@ public class OrderDialog extends TradeDialog {
             // check below rejects.
             BuySellIndicator buySell = (BuySellIndicator) obj;
             if (null == buySell) {
-                Logger.logger.warn(String.format("Buy sell indicator is null"));
+                Logger.logger.warn("Buy sell indicator is null");
                 return;
             }
             // Long positions accept only BUY or SELL, and short positions only BUY_BACK or

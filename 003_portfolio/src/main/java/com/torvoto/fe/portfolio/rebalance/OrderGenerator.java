@@ -226,7 +226,7 @@ implements RebalancerConstants{
 	 * Generate orders to modify positions in the current portfolio to
 	 * the corresponding portfolio in the target portfolio.
 	 * Positions to be liquidated are dropped.
-	 * Return the total amount of cash flucuation.
+	 * Return the total amount of cash fluctuation.
 	 * @param orders ArrayList of Orders
 	 * @param currentPositions ArrayList of Position
 	 * @param targetPositions ArrayList of Position

@@ -585,14 +585,14 @@ public class Rebalancer implements ActionListener, WindowListener, RebalancerCon
 		@Override
 		public void startDocument() {
 
-			Logger.logger.debug(String.format("startDocument"));
+			Logger.logger.debug("startDocument");
 			xmlNodeStack = new Stack<XmlNode>();
 		}
 
 		@Override
 		public void endDocument() {
 
-			Logger.logger.debug(String.format("endDocument"));
+			Logger.logger.debug("endDocument");
 			// The stack is dropped at the end of the document; a new one is created when the next
 			// parse begins.
 			xmlNodeStack.clear();
@@ -822,7 +822,7 @@ public class Rebalancer implements ActionListener, WindowListener, RebalancerCon
 				try {
 					createAndShowGUI();
 				} catch (Exception ex) {
-					System.err.println(String.format("Exception occured while createing GUI."));
+					System.err.println("Exception occured while createing GUI.");
 					System.err.println(String.format("%s", ex));
 					ex.printStackTrace();
 					// A failure while building the GUI ends the process with status 1 instead of
